@@ -1,0 +1,9 @@
+package me.melvinor.smsgateway.domain
+
+enum class ProcessingState {
+    Pending,
+    Sent,
+    Delivered,
+    Failed,
+    Cancelled,
+}

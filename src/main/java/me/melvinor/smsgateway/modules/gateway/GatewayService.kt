@@ -1,0 +1,120 @@
+package me.melvinor.smsgateway.modules.gateway
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.telephony.SmsManager
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.get
+import io.ktor.client.request.patch
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import me.melvinor.smsgateway.data.MessagesDao
+import me.melvinor.smsgateway.data.entities.Message
+import me.melvinor.smsgateway.domain.ProcessingState
+
+/**
+ * Talks to the SMS gateway server: registers the phone, and while started fetches the messages the
+ * server queued for it, sends them as SMS and reports their states.
+ */
+class GatewayService(
+    private val settings: GatewaySettings,
+    private val messages: MessagesDao,
+    private val client: HttpClient,
+) {
+    enum class RegistrationMode { Anonymous }
+
+    private data class Registration(val code: String?, val pushToken: String?, val name: String)
+    private data class Queued(val id: String, val phoneNumber: String, val text: String)
+    private data class StateReport(val id: String, val state: ProcessingState, val error: String?)
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var job: Job? = null
+
+    /** Registers this phone by the pairing code that GatewaySettings.pair stored. */
+    suspend fun registerDevice(context: Context, token: String?, mode: RegistrationMode) {
+        settings.registrationInfo = client.post("${settings.serverUrl}/device") {
+            contentType(ContentType.Application.Json)
+            setBody(Registration(settings.code, token, Build.MODEL))
+        }.body<GatewaySettings.RegistrationInfo>()
+    }
+
+    fun start(context: Context) {
+        stop()
+        job = scope.launch {
+            while (isActive) {
+                try {
+                    sync(context)
+                    settings.lastError = null
+                } catch (e: Exception) {
+                    if (!isActive) break
+                    settings.lastError = e.message ?: e.toString()
+                }
+                delay(POLL_INTERVAL_MS)
+            }
+        }
+    }
+
+    fun stop() {
+        job?.cancel()
+        job = null
+    }
+
+    private suspend fun sync(context: Context) {
+        val info = settings.registrationInfo ?: return
+        val queued = client.get("${settings.serverUrl}/message") { bearerAuth(info.token) }.body<List<Queued>>()
+        for (q in queued) {
+            if (messages.insert(Message(q.id, q.phoneNumber, q.text)) == -1L) continue
+            send(context, q)
+        }
+    }
+
+    private fun send(context: Context, message: Queued) {
+        val sms = SmsManager.getDefault()
+        val parts = sms.divideMessage(message.text)
+        // Only the last part carries the intents: its result tells whether the whole message went.
+        fun intents(action: String) = ArrayList(parts.indices.map { i ->
+            if (i < parts.lastIndex) null else PendingIntent.getBroadcast(
+                context, 0,
+                Intent(action, null, context, SmsStatusReceiver::class.java)
+                    .setData(android.net.Uri.fromParts("message", message.id, null)),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            )
+        })
+        sms.sendMultipartTextMessage(
+            message.phoneNumber, null, parts,
+            intents(SmsStatusReceiver.ACTION_SENT), intents(SmsStatusReceiver.ACTION_DELIVERED),
+        )
+    }
+
+    /** Keeps a send or delivery result and reports it to the server. */
+    fun onSmsResult(id: String, state: ProcessingState, error: String?) = scope.launch {
+        messages.updateState(id, state, error)
+        try {
+            val info = settings.registrationInfo ?: return@launch
+            client.patch("${settings.serverUrl}/message") {
+                bearerAuth(info.token)
+                contentType(ContentType.Application.Json)
+                setBody(listOf(StateReport(id, state, error)))
+            }
+        } catch (e: Exception) {
+            settings.lastError = e.message ?: e.toString()
+        }
+    }
+
+    private companion object {
+        const val POLL_INTERVAL_MS = 30_000L
+    }
+}
