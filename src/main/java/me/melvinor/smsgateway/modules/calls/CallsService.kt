@@ -16,10 +16,14 @@ import io.ktor.http.contentType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /** Pairs with the phone service and, while started, reports the phone's calls to it. */
 class CallsService(
@@ -32,6 +36,9 @@ class CallsService(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var job: Job? = null
+
+    // A restart's report waits for the one before it, which may still be keeping its date.
+    private val reporting = Mutex()
 
     /** Pairs the calls module by the pairing code; a failure is logged, never thrown. */
     suspend fun paired(context: Context, code: String) {
@@ -53,7 +60,7 @@ class CallsService(
         job = scope.launch {
             while (isActive) {
                 try {
-                    report(context, token)
+                    reporting.withLock { report(context, token) }
                 } catch (e: Exception) {
                     Log.w(TAG, "Reporting calls failed", e)
                 }
@@ -82,12 +89,15 @@ class CallsService(
         }
         calls.removeAll { it.date <= since }
         if (calls.isEmpty()) return
-        client.post("${settings.serverUrl}/calls") {
-            bearerAuth(token)
-            contentType(ContentType.Application.Json)
-            setBody(calls)
+        // Not cancelled between the report and keeping its date, so no call is reported twice.
+        withContext(NonCancellable) {
+            client.post("${settings.serverUrl}/calls") {
+                bearerAuth(token)
+                contentType(ContentType.Application.Json)
+                setBody(calls)
+            }
+            settings.reportedUntil = calls.maxOf { it.date }
         }
-        settings.reportedUntil = calls.maxOf { it.date }
     }
 
     private companion object {

@@ -83,20 +83,19 @@ class GatewayService(
 
     private fun send(context: Context, message: Queued) {
         val sms = SmsManager.getDefault()
+        fun intent(action: String) = PendingIntent.getBroadcast(
+            context, 0,
+            Intent(action, null, context, SmsStatusReceiver::class.java).setIdentifier(message.id),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
+        val sent = intent(SmsStatusReceiver.ACTION_SENT)
+        val delivered = intent(SmsStatusReceiver.ACTION_DELIVERED)
+        // Up to 70 characters fit one SMS in any alphabet; longer texts are split.
+        if (message.text.length <= 70) return sms.sendTextMessage(message.phoneNumber, null, message.text, sent, delivered)
         val parts = sms.divideMessage(message.text)
         // Only the last part carries the intents: its result tells whether the whole message went.
-        fun intents(action: String) = ArrayList(parts.indices.map { i ->
-            if (i < parts.lastIndex) null else PendingIntent.getBroadcast(
-                context, 0,
-                Intent(action, null, context, SmsStatusReceiver::class.java)
-                    .setData(android.net.Uri.fromParts("message", message.id, null)),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-            )
-        })
-        sms.sendMultipartTextMessage(
-            message.phoneNumber, null, parts,
-            intents(SmsStatusReceiver.ACTION_SENT), intents(SmsStatusReceiver.ACTION_DELIVERED),
-        )
+        fun last(intent: PendingIntent) = ArrayList(parts.indices.map { if (it == parts.lastIndex) intent else null })
+        sms.sendMultipartTextMessage(message.phoneNumber, null, parts, last(sent), last(delivered))
     }
 
     /** Keeps a send or delivery result and reports it to the server. */

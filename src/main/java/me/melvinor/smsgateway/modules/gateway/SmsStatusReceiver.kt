@@ -13,7 +13,7 @@ class SmsStatusReceiver : BroadcastReceiver(), KoinComponent {
     private val gatewaySvc: GatewayService by inject()
 
     override fun onReceive(context: Context, intent: Intent) {
-        val id = intent.data?.schemeSpecificPart ?: return
+        val id = intent.identifier ?: return
         val state = when {
             resultCode != Activity.RESULT_OK -> ProcessingState.Failed
             intent.action == ACTION_DELIVERED -> ProcessingState.Delivered
