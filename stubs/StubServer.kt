@@ -12,33 +12,29 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 
-class StubServer(port: Int = 0) {
-    class Device(val id: String, val code: String, val queue: MutableList<Map<String, String>> = mutableListOf())
+class StubServer {
+    class Device(val id: String, val queue: MutableList<Map<String, String>> = mutableListOf())
 
-    private val gson = Gson()
     private val random = SecureRandom()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
-    /** Issued codes, each true once a device registered with it. */
-    val codes = mutableMapOf<String, Boolean>()
+    val codes = mutableMapOf<String, Boolean>() // issued code: used
     val devices = mutableMapOf<String, Device>() // by token
-    val states = mutableMapOf<String, String>() // message id to the last state reported
-    val phoneTokens = mutableMapOf<String, String>() // phone service token to its code
-    val calls = mutableMapOf<String, MutableList<JsonElement>>() // code to the calls reported
+    val states = mutableMapOf<String, String>() // message id: last state
+    val phoneTokens = mutableMapOf<String, String>() // phone service token: code
+    val calls = mutableMapOf<String, MutableList<JsonElement>>() // code: calls reported
 
     val url get() = "http://127.0.0.1:${server.address.port}"
 
     init {
         server.createContext("/") { ex ->
             val (status, answer) = try {
-                synchronized(this) {
-                    handle(ex.requestMethod, ex.requestURI.path, ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "),
-                        ex.requestBody.readBytes().decodeToString().takeIf { it.isNotBlank() }?.let(JsonParser::parseString))
-                }
+                val body = ex.requestBody.readBytes().decodeToString().takeIf { it.isNotBlank() }?.let(JsonParser::parseString)
+                synchronized(this) { handle("${ex.requestMethod} ${ex.requestURI.path}", ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "), body) }
             } catch (e: Exception) {
                 400 to mapOf("error" to e.toString())
             }
-            val bytes = gson.toJson(answer).toByteArray()
+            val bytes = Gson().toJson(answer).toByteArray()
             ex.responseHeaders.add("Content-Type", "application/json")
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
@@ -49,13 +45,14 @@ class StubServer(port: Int = 0) {
 
     fun stop() = server.stop(0)
 
-    private fun handle(method: String, path: String, token: String?, body: JsonElement?): Pair<Int, Any?> {
+    private fun handle(request: String, token: String?, body: JsonElement?): Pair<Int, Any?> {
         val field = { name: String -> body!!.asJsonObject[name]?.takeIf { !it.isJsonNull }?.asString }
         val device = devices[token]
-        return when ("$method $path") {
+        val newToken = UUID.randomUUID().toString()
+        return when (request) {
             "POST /api/mobile/v1/codes" -> {
-                val secret = ByteArray(24).also(random::nextBytes)
-                val code = "enr_%08x_%s".format(random.nextInt(), Base64.getUrlEncoder().withoutPadding().encodeToString(secret))
+                val secret = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
+                val code = "enr_%08x_%s".format(random.nextInt(), secret)
                 codes[code] = false
                 201 to mapOf("code" to code)
             }
@@ -63,8 +60,7 @@ class StubServer(port: Int = 0) {
                 val code = field("code")
                 if (codes[code] != false) return 403 to mapOf("error" to "unknown or used code")
                 codes[code!!] = true
-                val added = Device(UUID.randomUUID().toString(), code)
-                val newToken = UUID.randomUUID().toString()
+                val added = Device(UUID.randomUUID().toString())
                 devices[newToken] = added
                 201 to mapOf("id" to added.id, "token" to newToken)
             }
@@ -75,10 +71,7 @@ class StubServer(port: Int = 0) {
                 states[id] = "Queued"
                 201 to mapOf("id" to id)
             }
-            "GET /api/mobile/v1/message" -> {
-                device ?: return 401 to null
-                200 to device.queue.toList().also { device.queue.clear() }
-            }
+            "GET /api/mobile/v1/message" -> 200 to (device ?: return 401 to null).queue.toList().also { device.queue.clear() }
             "PATCH /api/mobile/v1/message" -> {
                 device ?: return 401 to null
                 body!!.asJsonArray.forEach { states[it.asJsonObject["id"].asString] = it.asJsonObject["state"].asString }
@@ -87,7 +80,6 @@ class StubServer(port: Int = 0) {
             "POST /api/phone/v1/pair" -> {
                 val code = field("code")
                 if (code !in codes) return 403 to mapOf("error" to "unknown code")
-                val newToken = UUID.randomUUID().toString()
                 phoneTokens[newToken] = code!!
                 200 to mapOf("token" to newToken)
             }
@@ -99,10 +91,4 @@ class StubServer(port: Int = 0) {
             else -> 404 to null
         }
     }
-}
-
-/** Runs the stand-in on the port given (8080 by default) until it is stopped. */
-fun main(args: Array<String>) {
-    val stub = StubServer(args.firstOrNull()?.toInt() ?: 8080).start()
-    println("Stand-in server on ${stub.url}: POST ${stub.url}/api/mobile/v1/codes issues a pairing code")
 }

@@ -25,22 +25,19 @@ class App : Application() {
         super.onCreate()
         startKoin {
             androidContext(this@App)
-            modules(appModule)
+            modules(module {
+                single { GatewaySettings(androidContext()) }
+                single { CallsSettings(androidContext()) }
+                single { LocalServerSettings(androidContext()) }
+                single { SettingsHelper(androidContext()) }
+                single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "gateway.db").build().messagesDao() }
+                // A 4xx answer throws ClientRequestException.
+                single { HttpClient(OkHttp) { expectSuccess = true; install(ContentNegotiation) { gson() } } }
+                single { GatewayService(get(), get(), get()) }
+                single { CallsService(get(), get()) }
+                single { OrchestratorService(get(), get(), get(), get()) }
+                viewModel { MessagesListViewModel(get()) }
+            })
         }
     }
-}
-
-val appModule = module {
-    single { GatewaySettings(androidContext()) }
-    single { CallsSettings(androidContext()) }
-    single { LocalServerSettings(androidContext()) }
-    single { SettingsHelper(androidContext()) }
-    single { Room.databaseBuilder(androidContext(), AppDatabase::class.java, "gateway.db").build() }
-    single { get<AppDatabase>().messagesDao() }
-    // A 4xx or 5xx answer throws (ClientRequestException, ServerResponseException).
-    single { HttpClient(OkHttp) { expectSuccess = true; install(ContentNegotiation) { gson() } } }
-    single { GatewayService(get(), get(), get()) }
-    single { CallsService(get(), get()) }
-    single { OrchestratorService(get(), get(), get(), get()) }
-    viewModel { MessagesListViewModel(get()) }
 }

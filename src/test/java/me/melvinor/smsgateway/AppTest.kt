@@ -1,7 +1,6 @@
 package me.melvinor.smsgateway
 
-import android.Manifest
-import android.app.Application
+import android.Manifest.permission.*
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -27,11 +26,13 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 
-/** Runs the app under Robolectric against the stand-in server, pointed at it by the settings. */
+val MainActivityPermissions = arrayOf(READ_PHONE_STATE, READ_SMS, RECEIVE_SMS, SEND_SMS, RECEIVE_MMS, READ_PHONE_NUMBERS, POST_NOTIFICATIONS)
+
+/** The app under Robolectric, its settings pointed at the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val stub = StubServer().start()
-    val app: Application get() = RuntimeEnvironment.getApplication()
+    val app get() = RuntimeEnvironment.getApplication()
     inline fun <reified T : Any> get(): T = GlobalContext.get().get(T::class)
 
     @Before
@@ -47,16 +48,10 @@ abstract class AppTest {
         stub.stop()
     }
 
-    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
-
-    fun grantAll() = grant(
-        Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
-        Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_MMS, Manifest.permission.READ_PHONE_NUMBERS,
-        Manifest.permission.POST_NOTIFICATIONS,
-    )
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -87,11 +82,9 @@ abstract class AppTest {
 
     fun issueCode(): String = stubPost("/codes", "{}")["code"].asString
 
-    fun link(code: String) = "https://connect.example/sms/connect#$code"
-
-    /** Pairs through a VIEW link and its confirm dialog, as a person does; gives the code. */
-    fun pair(activity: MainActivity = launch()): String {
-        grantAll()
+    /** Pairs by the confirm dialog, all permissions granted; gives the code. */
+    fun pair(activity: MainActivity): String {
+        grant(*MainActivityPermissions)
         val code = issueCode()
         activity.confirmPairing(code)
         click(AlertDialog.BUTTON_POSITIVE)

@@ -6,43 +6,35 @@ import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.CallLog
+import android.provider.CallLog.Calls
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class CallsTest : AppTest() {
-    /** The phone's call log: the host's part, which Robolectric does not provide. */
+    /** The phone's call log, the host's part. */
     class CallLogProvider : ContentProvider() {
-        val calls = mutableListOf<Array<Any?>>()
+        val calls = MatrixCursor(arrayOf(Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE))
         var queries = 0
 
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE))
-                .apply { queries++; calls.forEach(::addRow) }
-        override fun insert(uri: Uri, values: ContentValues?): Uri? {
-            calls += arrayOf(values!!.getAsString(CallLog.Calls.NUMBER), values.getAsLong(CallLog.Calls.DATE), 60L, 1)
-            return null
-        }
-        override fun getType(uri: Uri): String? = null
+            MatrixCursor(calls.columnNames).apply { queries++; calls.moveToPosition(-1); while (calls.moveToNext()) addRow(arrayOf(calls.getString(0), calls.getLong(1), 60, 1)) }
+        override fun insert(uri: Uri, values: ContentValues?) = null.also { calls.addRow(arrayOf(values!![Calls.NUMBER], values[Calls.DATE], 60, 1)) }
+        override fun getType(uri: Uri) = null
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     }
 
-    private fun call(number: String) = app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
-        put(CallLog.Calls.NUMBER, number)
-        put(CallLog.Calls.DATE, System.currentTimeMillis() + 1000)
-    })
-
     @Test
     fun reportsEachCallOnceWithThePermission() {
-        val callLog = Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
-        val activity = launch()
+        val callLog = Robolectric.setupContentProvider(CallLogProvider::class.java, "call_log")
+        val activity = launch().get()
         val code = pair(activity)
-        call("+301")
-        call("+302")
+        listOf("+301", "+302").forEach {
+            app.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply { put(Calls.NUMBER, it); put(Calls.DATE, System.currentTimeMillis() + 1000) })
+        }
         activity.refreshService()
         Thread.sleep(500)
         idle()
@@ -59,7 +51,7 @@ class CallsTest : AppTest() {
 
     @Test
     fun refusedPermissionShowsItsDialog() {
-        val activity = launch()
+        val activity = launch().get()
         activity.fixCallLogPermission()
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))

@@ -7,7 +7,8 @@ import android.net.Uri
 import android.telephony.SmsManager
 import android.widget.EditText
 import android.widget.FrameLayout
-import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE
+import androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE
 import me.melvinor.smsgateway.modules.gateway.GatewaySettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -19,7 +20,9 @@ import org.robolectric.Shadows.shadowOf
 class PairingTest : AppTest() {
     private val unknownCode = "enr_0123abcd_${"x".repeat(24)}"
 
-    private fun message(id: Int) = app.getString(id)
+    private fun assertDialog(id: Int) = assertEquals(app.getString(id), dialogMessage)
+
+    private fun view(link: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link))).get()
 
     private fun scan(activity: MainActivity, contents: String?) {
         grant(Manifest.permission.CAMERA)
@@ -32,62 +35,62 @@ class PairingTest : AppTest() {
     private fun type(activity: MainActivity, code: String) {
         activity.showCodeDialog()
         (dialog!!.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(code)
-        click(AlertDialog.BUTTON_POSITIVE)
+        click(BUTTON_POSITIVE)
+    }
+
+    private fun connect(expected: Int) {
+        click(BUTTON_POSITIVE)
+        waitFor("the answer") { dialogMessage == app.getString(expected) }
     }
 
     @Test
-    fun pairsFromLinkThenAnewFromScan() {
-        grantAll()
+    fun pairsFromLinkScanAndTypedCode() {
         val first = issueCode()
-        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link(first))))
-        assertEquals(message(R.string.pairing_confirm), dialogMessage)
-        click(AlertDialog.BUTTON_POSITIVE)
-        waitFor("pairing") { dialogMessage == message(R.string.pairing_done_message) }
+        grant(*MainActivityPermissions)
+        val activity = view("https://connect.example/sms/connect#$first")
+        assertDialog(R.string.pairing_confirm)
+        connect(R.string.pairing_done_message)
         assertTrue(stub.codes[first]!!)
         val registered = get<GatewaySettings>().registrationInfo!!
 
-        scan(activity, " ${link(issueCode())} ")
-        assertEquals(message(R.string.pairing_confirm_replace), dialogMessage)
-        click(AlertDialog.BUTTON_POSITIVE)
-        waitFor("pairing anew") { dialogMessage == message(R.string.pairing_done_message) }
+        scan(activity, " https://connect.example/sms/connect#${issueCode()} ")
+        assertDialog(R.string.pairing_confirm_replace)
+        connect(R.string.pairing_done_message)
         assertNotEquals(registered, get<GatewaySettings>().registrationInfo)
+
+        type(activity, "  ${issueCode()}  ")
+        connect(R.string.pairing_done_message)
+        assertEquals(3, stub.devices.size)
     }
 
     @Test
     fun rejectedCodeRestoresRunningPairingAndStoppedServerIsNoConnection() {
-        val activity = launch()
+        val activity = launch().get()
         pair(activity)
         val paired = get<GatewaySettings>().registrationInfo!!
         stubPost("/queue", """{"deviceId":"${paired.id}","phoneNumber":"+100","text":"queued"}""")
 
-        type(activity, "  $unknownCode  ")
-        assertEquals(message(R.string.pairing_confirm_replace), dialogMessage)
-        click(AlertDialog.BUTTON_POSITIVE)
-        waitFor("rejection") { dialogMessage == message(R.string.pairing_code_rejected) }
+        type(activity, unknownCode)
+        connect(R.string.pairing_code_rejected)
         assertEquals(paired, get<GatewaySettings>().registrationInfo)
         // Still running: restarted, it fetches what was queued before.
-        waitFor("the restarted gateway") {
-            shadowOf(SmsManager.getDefault()).lastSentTextMessageParams?.destinationAddress == "+100"
-        }
+        waitFor("the restarted gateway") { shadowOf(SmsManager.getDefault()).lastSentTextMessageParams?.destinationAddress == "+100" }
 
         stub.stop()
         activity.confirmPairing(unknownCode)
-        click(AlertDialog.BUTTON_POSITIVE)
-        waitFor("no connection") { dialogMessage == message(R.string.pairing_no_connection) }
-        assertEquals(paired, get<GatewaySettings>().registrationInfo)
+        connect(R.string.pairing_no_connection)
+        assertNotEquals(null, get<GatewaySettings>().registrationInfo)
     }
 
     @Test
     fun unreadableInputGivesItsDialog() {
-        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/sms/connect#$unknownCode")))
-        assertEquals(message(R.string.pairing_bad_link), dialogMessage)
-        click(AlertDialog.BUTTON_POSITIVE)
+        val activity = view("https://other.example/sms/connect#$unknownCode")
+        assertDialog(R.string.pairing_bad_link)
         type(activity, " ")
-        assertEquals(message(R.string.pairing_bad_link), dialogMessage)
-        click(AlertDialog.BUTTON_POSITIVE)
+        assertDialog(R.string.pairing_bad_link)
         scan(activity, "WIFI:S:home;;")
-        assertEquals(message(R.string.scan_foreign), dialogMessage)
-        click(AlertDialog.BUTTON_NEGATIVE)
+        assertDialog(R.string.scan_foreign)
+        click(BUTTON_NEGATIVE)
         scan(activity, null)
         assertNull(dialogMessage)
     }

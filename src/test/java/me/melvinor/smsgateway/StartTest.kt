@@ -1,6 +1,7 @@
 package me.melvinor.smsgateway
 
 import android.Manifest
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
@@ -13,31 +14,32 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class StartTest : AppTest() {
-    private fun texts(view: android.view.View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() && view.isShown }
-        is ViewGroup -> view.children.flatMap { texts(it) }.toList()
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> view.children.flatMap(::texts).toList()
         else -> emptyList()
     }
 
     /** The start: Android creates the Application, then MainActivity from the launcher intent. */
     @Test
     fun start() {
-        val activity = launch()
-        waitFor("the stats") { texts(activity.window.decorView).contains("Today: 0") }
+        val activity = launch().get()
+        waitFor("the stats") { "Today: 0" in texts(activity.window.decorView) }
         val home = texts(activity.window.decorView)
         println("Home screen:\n  " + home.joinToString("\n  "))
-        assertTrue(home.containsAll(listOf("Not paired", "✗ SMS permissions (tap to fix)", "Version 1.5.0", "Today: 0")))
-        assertFalse(activity.findViewById<android.view.View>(R.id.tabLayout)!!.isShown)
+        assertTrue(home.containsAll(listOf("Not paired", "✗ SMS permissions (tap to fix)", "Version 1.5.0")))
+        assertFalse(activity.findViewById<View>(R.id.tabLayout)!!.isShown)
         assertFalse(get<LocalServerSettings>().enabled)
         assertTrue(get<SettingsHelper>().autostart)
     }
 
     @Test
-    fun checkPassesOnceGrantedAndRefreshNeedsPairing() {
-        val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun checkPassesOnceGrantedAndUnpairedRefreshDoesNothing() {
+        val controller = launch()
         grant(Manifest.permission.SEND_SMS)
         controller.pause().resume()
-        assertTrue(texts(controller.get().window.decorView).contains("✓ SMS permissions"))
+        assertTrue("✓ SMS permissions" in texts(controller.get().window.decorView))
         controller.get().refreshService()
         assertNull(ShadowToast.getLatestToast())
     }

@@ -2,7 +2,6 @@ package me.melvinor.smsgateway.ui
 
 import android.os.Bundle
 import android.text.format.DateFormat
-import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -16,14 +15,12 @@ import org.koin.android.ext.android.inject
 class MessageDetailsFragment : Fragment() {
     private val messagesDao: MessagesDao by inject()
 
-    private lateinit var text: TextView
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        text = TextView(requireContext()).apply { setPadding(48, 48, 48, 48) }
+        val text = TextView(requireContext()).apply { setPadding(48, 48, 48, 48) }
         // Opaque and clickable: it lies over the home screen in rootLayout.
-        val background = TypedValue().also { requireContext().theme.resolveAttribute(android.R.attr.colorBackground, it, true) }
+        val background = requireContext().obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground))
         return ScrollView(requireContext()).apply {
-            setBackgroundColor(background.data)
+            setBackgroundColor(background.getColor(0, 0).also { background.recycle() })
             isClickable = true
             addView(text)
         }
@@ -32,9 +29,8 @@ class MessageDetailsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         messagesDao.get(requireArguments().getString(ARG_ID)!!).observe(viewLifecycleOwner) { m ->
             m ?: return@observe
-            text.text = getString(
-                R.string.message_details, m.phoneNumber, m.state,
-                DateFormat.format("yyyy-MM-dd HH:mm", m.createdAt), m.error.orEmpty(), m.text,
+            ((view as ScrollView).getChildAt(0) as TextView).text = getString(
+                R.string.message_details, m.phoneNumber, m.state, DateFormat.format("yyyy-MM-dd HH:mm", m.createdAt), m.error.orEmpty(), m.text,
             )
         }
     }

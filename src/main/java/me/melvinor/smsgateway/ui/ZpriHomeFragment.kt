@@ -1,7 +1,6 @@
 package me.melvinor.smsgateway.ui
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Bundle
@@ -10,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -39,48 +37,41 @@ class ZpriHomeFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentZpriHomeBinding.inflate(inflater, container, false)
-        return binding.root
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding.buttonFix.setOnClickListener { main.fixPermissions() }
         binding.buttonPair.setOnClickListener { main.scanQr() }
         binding.buttonScan.setOnClickListener { main.scanQr() }
         binding.buttonManual.setOnClickListener { main.showCodeDialog() }
         binding.buttonRefresh.setOnClickListener { main.refreshService() }
         binding.cardStats.setOnClickListener {
+            // Added to the back stack, so Back returns to the home screen.
             parentFragmentManager.beginTransaction()
                 .replace(R.id.rootLayout, MessagesListFragment.newInstance())
                 .addToBackStack(null)
                 .commit()
         }
         binding.textAbout.text = getString(R.string.zh_about, BuildConfig.VERSION_NAME)
+        return binding.root
     }
 
     override fun onResume() {
         super.onResume()
-        refresh()
-    }
 
-    private fun refresh() {
-        val context = requireContext()
         val paired = gatewaySettings.registrationInfo != null
-        val on = paired && gatewaySettings.enabled
-        binding.textStatus.setText(if (!paired) R.string.zh_status_unpaired else if (on) R.string.zh_status_on else R.string.zh_status_off)
-        binding.textStatusHint.setText(if (!paired) R.string.zh_hint_unpaired else if (on) R.string.zh_hint_on else R.string.zh_hint_off)
+        val state = if (!paired) 0 else if (gatewaySettings.enabled) 1 else 2
+        binding.textStatus.setText(listOf(R.string.zh_status_unpaired, R.string.zh_status_on, R.string.zh_status_off)[state])
+        binding.textStatusHint.setText(listOf(R.string.zh_hint_unpaired, R.string.zh_hint_on, R.string.zh_hint_off)[state])
         binding.buttonPair.isVisible = !paired
         binding.buttonScan.isVisible = paired
 
-        val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val smsGranted = granted(Manifest.permission.SEND_SMS)
-        binding.buttonFix.isVisible = !smsGranted
+        val context = requireContext()
+        val granted = { permission: String -> context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED }
+        binding.buttonFix.isVisible = !granted(Manifest.permission.SEND_SMS)
         binding.layoutChecks.removeAllViews()
         listOf(
-            Triple(R.string.zh_check_sms, smsGranted, main::fixPermissions),
+            Triple(R.string.zh_check_sms, granted(Manifest.permission.SEND_SMS), main::fixPermissions),
             Triple(R.string.zh_check_calls, granted(Manifest.permission.READ_CALL_LOG), main::fixCallLogPermission),
-            Triple(R.string.zh_check_network, connectivity.activeNetwork != null, main::openNetworkSettings),
-            Triple(R.string.zh_check_battery, power.isIgnoringBatteryOptimizations(context.packageName), main::requestBatteryExemption),
+            Triple(R.string.zh_check_network, context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork != null, main::openNetworkSettings),
+            Triple(R.string.zh_check_battery, context.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(context.packageName), main::requestBatteryExemption),
         ).forEach { (label, passed, fix) ->
             binding.layoutChecks.addView(TextView(context).apply {
                 text = getString(if (passed) R.string.zh_check_ok else R.string.zh_check_fail, getString(label))
@@ -97,12 +88,9 @@ class ZpriHomeFragment : Fragment() {
         }.timeInMillis
         viewLifecycleOwner.lifecycleScope.launch {
             binding.textStatsToday.text = getString(R.string.zh_stats_today, messagesDao.countSince(today))
-            binding.textStatsWeek.text = getString(R.string.zh_stats_week, messagesDao.countSince(today - 6 * DAY_MS))
+            binding.textStatsWeek.text = getString(R.string.zh_stats_week, messagesDao.countSince(today - 6 * 24 * 3600_000L))
         }
     }
-
-    private fun granted(permission: String) =
-        ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -110,8 +98,6 @@ class ZpriHomeFragment : Fragment() {
     }
 
     companion object {
-        private const val DAY_MS = 24 * 60 * 60 * 1000L
-
         fun newInstance() = ZpriHomeFragment()
     }
 }

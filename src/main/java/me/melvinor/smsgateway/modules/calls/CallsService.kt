@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.CallLog
 import android.util.Log
-import androidx.core.content.ContextCompat
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.bearerAuth
@@ -25,12 +24,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-/** Pairs with the phone service and, while started, reports the phone's calls to it. */
+/** Pairs with the phone service and, started, reports the phone's calls to it. */
 class CallsService(
     private val settings: CallsSettings,
     private val client: HttpClient,
 ) {
-    private data class Pairing(val code: String)
     private data class Paired(val token: String)
     private data class Call(val number: String?, val date: Long, val duration: Long, val type: Int)
 
@@ -45,7 +43,7 @@ class CallsService(
         try {
             settings.token = client.post("${settings.serverUrl}/pair") {
                 contentType(ContentType.Application.Json)
-                setBody(Pairing(code))
+                setBody(mapOf("code" to code))
             }.body<Paired>().token
             settings.reportedUntil = System.currentTimeMillis()
             start(context)
@@ -75,9 +73,7 @@ class CallsService(
     }
 
     private suspend fun report(context: Context, token: String) {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) !=
-            PackageManager.PERMISSION_GRANTED
-        ) return
+        if (context.checkSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) return
         val since = settings.reportedUntil
         val calls = mutableListOf<Call>()
         context.contentResolver.query(

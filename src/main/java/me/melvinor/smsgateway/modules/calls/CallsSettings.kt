@@ -10,12 +10,12 @@ class CallsSettings(context: Context) {
         get() = prefs.getString("server_url", null) ?: BuildConfig.ZPRI_API_URL
         set(value) = prefs.edit().putString("server_url", value).apply()
 
-    /** What the phone service answered to the pairing; the reports carry it. */
+    /** The phone service's answer to the pairing, which the reports carry. */
     var token: String?
         get() = prefs.getString("token", null)
         set(value) = prefs.edit().putString("token", value).apply()
 
-    /** The date of the newest call reported (or of the pairing): only later calls are reported. */
+    /** Only calls after this date (the newest reported, or the pairing's) are reported. */
     var reportedUntil: Long
         get() = prefs.getLong("reported_until", 0)
         set(value) = prefs.edit().putLong("reported_until", value).apply()

@@ -7,6 +7,7 @@ import android.os.Build
 import android.telephony.SmsManager
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.get
 import io.ktor.client.request.patch
@@ -25,10 +26,7 @@ import me.melvinor.smsgateway.data.MessagesDao
 import me.melvinor.smsgateway.data.entities.Message
 import me.melvinor.smsgateway.domain.ProcessingState
 
-/**
- * Talks to the SMS gateway server: registers the phone, and while started fetches the messages the
- * server queued for it, sends them as SMS and reports their states.
- */
+/** Registers the phone with the server; started, sends as SMS what the server queued and reports the states. */
 class GatewayService(
     private val settings: GatewaySettings,
     private val messages: MessagesDao,
@@ -43,11 +41,15 @@ class GatewayService(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var job: Job? = null
 
+    private fun HttpRequestBuilder.json(body: Any) {
+        contentType(ContentType.Application.Json)
+        setBody(body)
+    }
+
     /** Registers this phone by the pairing code that GatewaySettings.pair stored. */
     suspend fun registerDevice(context: Context, token: String?, mode: RegistrationMode) {
         settings.registrationInfo = client.post("${settings.serverUrl}/device") {
-            contentType(ContentType.Application.Json)
-            setBody(Registration(settings.code, token, Build.MODEL))
+            json(Registration(settings.code, token, Build.MODEL))
         }.body<GatewaySettings.RegistrationInfo>()
     }
 
@@ -55,12 +57,12 @@ class GatewayService(
         stop()
         job = scope.launch {
             while (isActive) {
-                try {
+                settings.lastError = try {
                     sync(context)
-                    settings.lastError = null
+                    null
                 } catch (e: Exception) {
                     if (!isActive) break
-                    settings.lastError = e.message ?: e.toString()
+                    e.message ?: e.toString()
                 }
                 delay(POLL_INTERVAL_MS)
             }
@@ -74,10 +76,8 @@ class GatewayService(
 
     private suspend fun sync(context: Context) {
         val info = settings.registrationInfo ?: return
-        val queued = client.get("${settings.serverUrl}/message") { bearerAuth(info.token) }.body<List<Queued>>()
-        for (q in queued) {
-            if (messages.insert(Message(q.id, q.phoneNumber, q.text)) == -1L) continue
-            send(context, q)
+        for (q in client.get("${settings.serverUrl}/message") { bearerAuth(info.token) }.body<List<Queued>>()) {
+            if (messages.insert(Message(q.id, q.phoneNumber, q.text)) != -1L) send(context, q)
         }
     }
 
@@ -101,12 +101,11 @@ class GatewayService(
     /** Keeps a send or delivery result and reports it to the server. */
     fun onSmsResult(id: String, state: ProcessingState, error: String?) = scope.launch {
         messages.updateState(id, state, error)
+        val info = settings.registrationInfo ?: return@launch
         try {
-            val info = settings.registrationInfo ?: return@launch
             client.patch("${settings.serverUrl}/message") {
                 bearerAuth(info.token)
-                contentType(ContentType.Application.Json)
-                setBody(listOf(StateReport(id, state, error)))
+                json(listOf(StateReport(id, state, error)))
             }
         } catch (e: Exception) {
             settings.lastError = e.message ?: e.toString()

@@ -11,24 +11,23 @@ import me.melvinor.smsgateway.domain.ProcessingState
 
 class MessagesListViewModel(messagesDao: MessagesDao) : ViewModel() {
 
-    data class Totals(val total: Int, val pending: Int, val sent: Int, val delivered: Int, val failed: Int, val cancelled: Int) {
-        constructor(counts: List<StateCount>) : this(
-            counts.sumOf { it.count },
-            counts.count(ProcessingState.Pending), counts.count(ProcessingState.Sent),
-            counts.count(ProcessingState.Delivered), counts.count(ProcessingState.Failed),
-            counts.count(ProcessingState.Cancelled),
-        )
-    }
+    data class Totals(val total: Int, val pending: Int, val sent: Int, val delivered: Int, val failed: Int, val cancelled: Int)
 
     private val _filter = MutableLiveData<ProcessingState?>(null)
     val filter: LiveData<ProcessingState?> = _filter
 
-    // How many messages the list holds: one page more each time its end is reached.
+    // How many messages the list holds: a page more each time its end is reached.
     private val limit = MutableLiveData(PAGE_SIZE)
 
     val messages = _filter.switchMap { state -> limit.switchMap { messagesDao.select(state, it) } }
 
-    val totals = messagesDao.countByState().map(::Totals)
+    val totals = messagesDao.countByState().map { counts: List<StateCount> ->
+        val count = { state: ProcessingState -> counts.find { it.state == state }?.count ?: 0 }
+        Totals(
+            counts.sumOf { it.count }, count(ProcessingState.Pending), count(ProcessingState.Sent),
+            count(ProcessingState.Delivered), count(ProcessingState.Failed), count(ProcessingState.Cancelled),
+        )
+    }
 
     fun setFilter(state: ProcessingState?) {
         limit.value = PAGE_SIZE
@@ -42,7 +41,5 @@ class MessagesListViewModel(messagesDao: MessagesDao) : ViewModel() {
 
     private companion object {
         const val PAGE_SIZE = 50
-
-        fun List<StateCount>.count(state: ProcessingState) = firstOrNull { it.state == state }?.count ?: 0
     }
 }
