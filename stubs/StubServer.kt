@@ -1,6 +1,6 @@
-// Stand-in for the two servers that can't be had here, the SMS gateway server (/api/mobile/v1) and
-// the phone service (/api/phone/v1): not the real servers, a small one on 127.0.0.1 that keeps its
-// state in memory. Its own endpoints issue pairing codes and queue messages for a device.
+// Stand-in for the servers that can't be had here, the SMS gateway server (/api/mobile/v1) and the
+// phone service (/api/phone/v1): not the real ones, a small server on 127.0.0.1 with its state in
+// memory. Its own endpoints issue pairing codes (POST codes) and queue messages (POST queue).
 package stubs
 
 import com.google.gson.Gson
@@ -30,9 +30,9 @@ class StubServer {
         server.createContext("/") { ex ->
             val (status, answer) = try {
                 val body = ex.requestBody.readBytes().decodeToString().takeIf { it.isNotBlank() }?.let(JsonParser::parseString)
-                synchronized(this) { handle("${ex.requestMethod} ${ex.requestURI.path}", ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "), body) }
+                handle("${ex.requestMethod} ${ex.requestURI.path}", ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "), body)
             } catch (e: Exception) {
-                400 to mapOf("error" to e.toString())
+                400 to e.toString()
             }
             val bytes = Gson().toJson(answer).toByteArray()
             ex.responseHeaders.add("Content-Type", "application/json")
@@ -45,31 +45,33 @@ class StubServer {
 
     fun stop() = server.stop(0)
 
+    @Synchronized
+    fun issueCode(): String {
+        val secret = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
+        return "enr_%08x_%s".format(random.nextInt(), secret).also { codes[it] = false }
+    }
+
+    /** Queues a message for the device; gives its id. */
+    @Synchronized
+    fun queue(deviceId: String, phoneNumber: String, text: String) = UUID.randomUUID().toString().also {
+        devices.values.first { d -> d.id == deviceId }.queue += mapOf("id" to it, "phoneNumber" to phoneNumber, "text" to text)
+        states[it] = "Queued"
+    }
+
+    @Synchronized
     private fun handle(request: String, token: String?, body: JsonElement?): Pair<Int, Any?> {
         val field = { name: String -> body!!.asJsonObject[name]?.takeIf { !it.isJsonNull }?.asString }
         val device = devices[token]
         val newToken = UUID.randomUUID().toString()
         return when (request) {
-            "POST /api/mobile/v1/codes" -> {
-                val secret = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
-                val code = "enr_%08x_%s".format(random.nextInt(), secret)
-                codes[code] = false
-                201 to mapOf("code" to code)
-            }
+            "POST /api/mobile/v1/codes" -> 201 to mapOf("code" to issueCode())
+            "POST /api/mobile/v1/queue" -> 201 to mapOf("id" to queue(field("deviceId")!!, field("phoneNumber")!!, field("text")!!))
             "POST /api/mobile/v1/device" -> {
                 val code = field("code")
-                if (codes[code] != false) return 403 to mapOf("error" to "unknown or used code")
+                if (codes[code] != false) return 403 to "unknown or used code"
                 codes[code!!] = true
-                val added = Device(UUID.randomUUID().toString())
-                devices[newToken] = added
-                201 to mapOf("id" to added.id, "token" to newToken)
-            }
-            "POST /api/mobile/v1/queue" -> {
-                val target = devices.values.find { it.id == field("deviceId") } ?: return 404 to null
-                val id = UUID.randomUUID().toString()
-                target.queue += mapOf("id" to id, "phoneNumber" to field("phoneNumber")!!, "text" to field("text")!!)
-                states[id] = "Queued"
-                201 to mapOf("id" to id)
+                devices[newToken] = Device(UUID.randomUUID().toString())
+                201 to mapOf("id" to devices[newToken]!!.id, "token" to newToken)
             }
             "GET /api/mobile/v1/message" -> 200 to (device ?: return 401 to null).queue.toList().also { device.queue.clear() }
             "PATCH /api/mobile/v1/message" -> {
@@ -79,13 +81,12 @@ class StubServer {
             }
             "POST /api/phone/v1/pair" -> {
                 val code = field("code")
-                if (code !in codes) return 403 to mapOf("error" to "unknown code")
+                if (code !in codes) return 403 to "unknown code"
                 phoneTokens[newToken] = code!!
                 200 to mapOf("token" to newToken)
             }
             "POST /api/phone/v1/calls" -> {
-                val code = phoneTokens[token] ?: return 401 to null
-                calls.getOrPut(code) { mutableListOf() }.addAll(body!!.asJsonArray)
+                calls.getOrPut(phoneTokens[token] ?: return 401 to null) { mutableListOf() }.addAll(body!!.asJsonArray)
                 200 to null
             }
             else -> 404 to null

@@ -3,15 +3,23 @@ package me.melvinor.smsgateway
 import android.Manifest.permission.*
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.gson.JsonParser
+import androidx.core.view.children
+import me.melvinor.smsgateway.helpers.SettingsHelper
 import me.melvinor.smsgateway.modules.calls.CallsSettings
 import me.melvinor.smsgateway.modules.gateway.GatewaySettings
+import me.melvinor.smsgateway.modules.localserver.LocalServerSettings
 import me.melvinor.smsgateway.modules.orchestrator.OrchestratorService
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
@@ -20,11 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 
 val MainActivityPermissions = arrayOf(READ_PHONE_STATE, READ_SMS, RECEIVE_SMS, SEND_SMS, RECEIVE_MMS, READ_PHONE_NUMBERS, POST_NOTIFICATIONS)
 
@@ -73,22 +78,45 @@ abstract class AppTest {
         idle()
     }
 
-    fun stubPost(path: String, json: String) = JsonParser.parseString(
-        HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI("${stub.url}/api/mobile/v1$path")).POST(HttpRequest.BodyPublishers.ofString(json)).build(),
-            HttpResponse.BodyHandlers.ofString(),
-        ).body(),
-    ).asJsonObject
-
-    fun issueCode(): String = stubPost("/codes", "{}")["code"].asString
-
     /** Pairs by the confirm dialog, all permissions granted; gives the code. */
     fun pair(activity: MainActivity): String {
         grant(*MainActivityPermissions)
-        val code = issueCode()
+        val code = stub.issueCode()
         activity.confirmPairing(code)
         click(AlertDialog.BUTTON_POSITIVE)
         waitFor("pairing") { dialogMessage == app.getString(R.string.pairing_done_message) }
         return code
+    }
+}
+
+class StartTest : AppTest() {
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> view.children.flatMap(::texts).toList()
+        else -> emptyList()
+    }
+
+    /** The start: Android creates the Application, then MainActivity from the launcher intent. */
+    @Test
+    fun start() {
+        val activity = launch().get()
+        waitFor("the stats") { "Today: 0" in texts(activity.window.decorView) }
+        val home = texts(activity.window.decorView)
+        println("Home screen:\n  " + home.joinToString("\n  "))
+        assertTrue(home.containsAll(listOf("Not paired", "✗ SMS permissions (tap to fix)", "Version 1.5.0")))
+        assertFalse(activity.findViewById<View>(R.id.tabLayout)!!.isShown)
+        assertFalse(get<LocalServerSettings>().enabled)
+        assertTrue(get<SettingsHelper>().autostart)
+    }
+
+    @Test
+    fun checkPassesOnceGrantedAndUnpairedRefreshDoesNothing() {
+        val controller = launch()
+        grant(SEND_SMS)
+        controller.pause().resume()
+        assertTrue("✓ SMS permissions" in texts(controller.get().window.decorView))
+        controller.get().refreshService()
+        assertNull(ShadowToast.getLatestToast())
     }
 }

@@ -1,23 +1,40 @@
 package me.melvinor.smsgateway
 
+import android.Manifest
 import android.app.Activity
 import android.app.PendingIntent
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.CallLog.Calls
 import android.telephony.SmsManager
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import kotlinx.coroutines.runBlocking
+import me.melvinor.smsgateway.data.MessagesDao
+import me.melvinor.smsgateway.data.entities.Message
+import me.melvinor.smsgateway.domain.ProcessingState
 import me.melvinor.smsgateway.helpers.SettingsHelper
 import me.melvinor.smsgateway.modules.gateway.GatewaySettings
 import me.melvinor.smsgateway.modules.gateway.SmsStatusReceiver
 import me.melvinor.smsgateway.modules.orchestrator.OrchestratorService
+import me.melvinor.smsgateway.ui.MessageDetailsFragment
+import me.melvinor.smsgateway.ui.MessagesListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class GatewayTest : AppTest() {
-    private fun queue(number: String) =
-        stubPost("/queue", """{"deviceId":"${get<GatewaySettings>().registrationInfo!!.id}","phoneNumber":"$number","text":"Hi"}""")["id"].asString
+    private fun queue(number: String) = stub.queue(get<GatewaySettings>().registrationInfo!!.id, number, "Hi")
 
     /** Gives the system's result to the PendingIntent that sending the message made. */
     private fun result(action: String, id: String, code: Int) = PendingIntent.getBroadcast(
@@ -62,5 +79,94 @@ class GatewayTest : AppTest() {
         get<SettingsHelper>().autostart = true
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         waitFor("the boot start") { sms.lastSentTextMessageParams?.destinationAddress == "+103" }
+    }
+}
+
+class CallsTest : AppTest() {
+    /** The phone's call log, the host's part. */
+    class CallLogProvider : ContentProvider() {
+        val calls = MatrixCursor(arrayOf(Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE))
+        var queries = 0
+
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(calls.columnNames).apply { queries++; calls.moveToPosition(-1); while (calls.moveToNext()) addRow(arrayOf(calls.getString(0), calls.getLong(1), 60, 1)) }
+        override fun insert(uri: Uri, values: ContentValues?) = null.also { calls.addRow(arrayOf(values!![Calls.NUMBER], values[Calls.DATE], 60, 1)) }
+        override fun getType(uri: Uri) = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun reportsEachCallOnceWithThePermission() {
+        val callLog = Robolectric.setupContentProvider(CallLogProvider::class.java, "call_log")
+        val activity = launch().get()
+        val code = pair(activity)
+        listOf("+301", "+302").forEach {
+            app.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply { put(Calls.NUMBER, it); put(Calls.DATE, System.currentTimeMillis() + 1000) })
+        }
+        activity.refreshService()
+        Thread.sleep(500)
+        idle()
+        assertEquals(0, callLog.queries)
+
+        grant(Manifest.permission.READ_CALL_LOG)
+        activity.refreshService()
+        waitFor("the calls") { stub.calls[code]?.size == 2 }
+        activity.refreshService()
+        waitFor("a second read") { callLog.queries == 2 }
+        Thread.sleep(300)
+        assertEquals(2, stub.calls[code]!!.size)
+    }
+
+    @Test
+    fun refusedPermissionShowsItsDialog() {
+        val activity = launch().get()
+        activity.fixCallLogPermission()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        assertEquals(app.getString(R.string.calls_permission_message), dialogMessage)
+    }
+}
+
+class MessagesListTest : AppTest() {
+    @Test
+    fun filtersPagesAndOpensDetails() {
+        val dao = get<MessagesDao>()
+        runBlocking {
+            repeat(120) { dao.insert(Message("m$it", "+1$it", "text", ProcessingState.Sent, createdAt = it.toLong())) }
+            dao.insert(Message("f", "+200", "failed", ProcessingState.Failed))
+        }
+        val activity = launch().get()
+        activity.findViewById<View>(R.id.cardStats)!!.performClick()
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
+        val items = { list.adapter!!.itemCount }
+        val chip = { id: Int -> activity.findViewById<Chip>(id)!! }
+        waitFor("the first page") { items() == 50 && chip(R.id.filterAll).text == "All (121)" }
+        assertEquals("Failed (1)", chip(R.id.filterFailed).text)
+        assertEquals(View.GONE, chip(R.id.filterPending).visibility)
+
+        // The end reached twice before the list grows: one page more, not two.
+        repeat(2) { list.scrollToPosition(49); list.layout(0, 0, 480, 800) }
+        waitFor("the next page") { items() == 100 }
+        Thread.sleep(300)
+        idle()
+        assertEquals(100, items())
+
+        chip(R.id.filterFailed).isChecked = true
+        waitFor("the filter") { items() == 1 }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        val details = activity.supportFragmentManager.findFragmentById(R.id.rootLayout)!!
+        assertTrue(details is MessageDetailsFragment)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.rootLayout) is MessagesListFragment)
+
+        runBlocking { dao.updateState("f", ProcessingState.Sent, null) }
+        waitFor("the fallback to All") { chip(R.id.filterAll).isChecked && items() == 50 }
+        assertEquals(View.GONE, chip(R.id.filterFailed).visibility)
     }
 }

@@ -10,6 +10,8 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE
 import androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE
 import me.melvinor.smsgateway.modules.gateway.GatewaySettings
+import me.melvinor.smsgateway.ui.PairingLink
+import me.melvinor.smsgateway.ui.ScanResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -45,7 +47,7 @@ class PairingTest : AppTest() {
 
     @Test
     fun pairsFromLinkScanAndTypedCode() {
-        val first = issueCode()
+        val first = stub.issueCode()
         grant(*MainActivityPermissions)
         val activity = view("https://connect.example/sms/connect#$first")
         assertDialog(R.string.pairing_confirm)
@@ -53,12 +55,12 @@ class PairingTest : AppTest() {
         assertTrue(stub.codes[first]!!)
         val registered = get<GatewaySettings>().registrationInfo!!
 
-        scan(activity, " https://connect.example/sms/connect#${issueCode()} ")
+        scan(activity, " https://connect.example/sms/connect#${stub.issueCode()} ")
         assertDialog(R.string.pairing_confirm_replace)
         connect(R.string.pairing_done_message)
         assertNotEquals(registered, get<GatewaySettings>().registrationInfo)
 
-        type(activity, "  ${issueCode()}  ")
+        type(activity, "  ${stub.issueCode()}  ")
         connect(R.string.pairing_done_message)
         assertEquals(3, stub.devices.size)
     }
@@ -68,7 +70,7 @@ class PairingTest : AppTest() {
         val activity = launch().get()
         pair(activity)
         val paired = get<GatewaySettings>().registrationInfo!!
-        stubPost("/queue", """{"deviceId":"${paired.id}","phoneNumber":"+100","text":"queued"}""")
+        stub.queue(paired.id, "+100", "queued")
 
         type(activity, unknownCode)
         connect(R.string.pairing_code_rejected)
@@ -79,7 +81,7 @@ class PairingTest : AppTest() {
         stub.stop()
         activity.confirmPairing(unknownCode)
         connect(R.string.pairing_no_connection)
-        assertNotEquals(null, get<GatewaySettings>().registrationInfo)
+        assertEquals(paired, get<GatewaySettings>().registrationInfo)
     }
 
     @Test
@@ -93,5 +95,23 @@ class PairingTest : AppTest() {
         click(BUTTON_NEGATIVE)
         scan(activity, null)
         assertNull(dialogMessage)
+    }
+}
+
+class PairingLinkTest {
+    private val code = "enr_0123abcd_${"A-z_9".repeat(4)}"
+
+    @Test
+    fun parsesOnlyGatewayLinksAndWellFormedCodes() {
+        assertEquals(code, PairingLink.normalize(" $code\n"))
+        assertNull(PairingLink.normalize("enr_0123ABCD_${"a".repeat(20)}"))
+        listOf("http://connect.example/sms/connect", "https://connect.example.evil/sms/connect", "https://connect.example/sms/connect/")
+            .forEach { assertNull(it, PairingLink.code("$it#$code")) }
+        assertNull(PairingLink.code("https://connect.example/sms/connect#%65nr_0123abcd_${"a".repeat(20)}"))
+        assertNull(PairingLink.code("not a link ::"))
+        assertEquals(ScanResult.Code(code), ScanResult.of("  https://connect.example/sms/connect#$code "))
+        assertEquals(ScanResult.Foreign, ScanResult.of(code))
+        assertEquals(ScanResult.Cancelled, ScanResult.of(null))
+        assertEquals("Code(***)", ScanResult.Code(code).toString())
     }
 }

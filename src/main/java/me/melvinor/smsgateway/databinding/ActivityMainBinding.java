@@ -2,7 +2,6 @@ package me.melvinor.smsgateway.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.viewbinding.ViewBinding;
@@ -13,23 +12,17 @@ import com.google.android.material.tabs.TabLayout;
 
 import me.melvinor.smsgateway.R;
 
-/**
- * Holds direct references to the views of activity_main. All fields are non-null once an instance
- * exists.
- */
+/** Holds direct references to the views of activity_main. */
 public final class ActivityMainBinding implements ViewBinding {
     private final FrameLayout rootView;
-
     public final FrameLayout rootLayout;
-
     public final TabLayout tabLayout;
-
     public final ViewPager2 viewPager;
 
-    private ActivityMainBinding(FrameLayout rootView, FrameLayout rootLayout, TabLayout tabLayout,
-            ViewPager2 viewPager) {
+    private ActivityMainBinding(FrameLayout rootView, TabLayout tabLayout, ViewPager2 viewPager) {
         this.rootView = rootView;
-        this.rootLayout = rootLayout;
+        // The root itself carries the rootLayout id.
+        this.rootLayout = rootView;
         this.tabLayout = tabLayout;
         this.viewPager = viewPager;
     }
@@ -40,16 +33,7 @@ public final class ActivityMainBinding implements ViewBinding {
     }
 
     public static ActivityMainBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
-    }
-
-    public static ActivityMainBinding inflate(LayoutInflater inflater, ViewGroup parent,
-            boolean attachToParent) {
-        View root = inflater.inflate(R.layout.activity_main, parent, false);
-        if (attachToParent) {
-            parent.addView(root);
-        }
-        return bind(root);
+        return bind(inflater.inflate(R.layout.activity_main, null, false));
     }
 
     public static ActivityMainBinding bind(View rootView) {
@@ -60,16 +44,12 @@ public final class ActivityMainBinding implements ViewBinding {
             if (tabLayout == null) {
                 break missingId;
             }
-
             id = R.id.viewPager;
             ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, id);
             if (viewPager == null) {
                 break missingId;
             }
-
-            // The root itself carries the rootLayout id.
-            FrameLayout rootLayout = (FrameLayout) rootView;
-            return new ActivityMainBinding(rootLayout, rootLayout, tabLayout, viewPager);
+            return new ActivityMainBinding((FrameLayout) rootView, tabLayout, viewPager);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

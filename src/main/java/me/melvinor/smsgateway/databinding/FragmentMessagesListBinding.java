@@ -14,40 +14,21 @@ import com.google.android.material.chip.ChipGroup;
 
 import me.melvinor.smsgateway.R;
 
-/**
- * Holds direct references to the views of fragment_messages_list. All fields are non-null once an
- * instance exists.
- */
+/** Holds direct references to the views of fragment_messages_list. */
 public final class FragmentMessagesListBinding implements ViewBinding {
     private final LinearLayout rootView;
-
     public final Chip filterAll;
-
     public final Chip filterCancelled;
-
     public final ChipGroup filterChipGroup;
-
     public final Chip filterDelivered;
-
     public final Chip filterFailed;
-
     public final Chip filterPending;
-
     public final Chip filterSent;
-
     public final RecyclerView recyclerView;
 
-    private FragmentMessagesListBinding(
-            LinearLayout rootView,
-            Chip filterAll,
-            Chip filterCancelled,
-            ChipGroup filterChipGroup,
-            Chip filterDelivered,
-            Chip filterFailed,
-            Chip filterPending,
-            Chip filterSent,
-            RecyclerView recyclerView
-    ) {
+    private FragmentMessagesListBinding(LinearLayout rootView, Chip filterAll, Chip filterCancelled,
+            ChipGroup filterChipGroup, Chip filterDelivered, Chip filterFailed, Chip filterPending,
+            Chip filterSent, RecyclerView recyclerView) {
         this.rootView = rootView;
         this.filterAll = filterAll;
         this.filterCancelled = filterCancelled;
@@ -62,10 +43,6 @@ public final class FragmentMessagesListBinding implements ViewBinding {
     @Override
     public LinearLayout getRoot() {
         return rootView;
-    }
-
-    public static FragmentMessagesListBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, null, false);
     }
 
     public static FragmentMessagesListBinding inflate(LayoutInflater inflater, ViewGroup parent,
@@ -85,49 +62,41 @@ public final class FragmentMessagesListBinding implements ViewBinding {
             if (filterAll == null) {
                 break missingId;
             }
-
             id = R.id.filterCancelled;
             Chip filterCancelled = ViewBindings.findChildViewById(rootView, id);
             if (filterCancelled == null) {
                 break missingId;
             }
-
             id = R.id.filterChipGroup;
             ChipGroup filterChipGroup = ViewBindings.findChildViewById(rootView, id);
             if (filterChipGroup == null) {
                 break missingId;
             }
-
             id = R.id.filterDelivered;
             Chip filterDelivered = ViewBindings.findChildViewById(rootView, id);
             if (filterDelivered == null) {
                 break missingId;
             }
-
             id = R.id.filterFailed;
             Chip filterFailed = ViewBindings.findChildViewById(rootView, id);
             if (filterFailed == null) {
                 break missingId;
             }
-
             id = R.id.filterPending;
             Chip filterPending = ViewBindings.findChildViewById(rootView, id);
             if (filterPending == null) {
                 break missingId;
             }
-
             id = R.id.filterSent;
             Chip filterSent = ViewBindings.findChildViewById(rootView, id);
             if (filterSent == null) {
                 break missingId;
             }
-
             id = R.id.recyclerView;
             RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
-
             return new FragmentMessagesListBinding((LinearLayout) rootView, filterAll,
                     filterCancelled, filterChipGroup, filterDelivered, filterFailed,
                     filterPending, filterSent, recyclerView);

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.PowerManager
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
@@ -20,14 +19,12 @@ import me.melvinor.smsgateway.data.MessagesDao
 import me.melvinor.smsgateway.databinding.FragmentZpriHomeBinding
 import me.melvinor.smsgateway.modules.gateway.GatewaySettings
 import org.koin.android.ext.android.inject
-import java.util.Calendar
+import java.time.LocalDate
+import java.time.ZoneId
 
 /** The home screen: the gateway's state, the checks the jobs need with their fixes, and the stats. */
 class ZpriHomeFragment : Fragment() {
-
-    private var _binding: FragmentZpriHomeBinding? = null
-    private val binding: FragmentZpriHomeBinding
-        get() = _binding!!
+    private lateinit var binding: FragmentZpriHomeBinding
 
     private val gatewaySettings: GatewaySettings by inject()
     private val messagesDao: MessagesDao by inject()
@@ -35,27 +32,25 @@ class ZpriHomeFragment : Fragment() {
     private val main: MainActivity
         get() = requireActivity() as MainActivity
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        _binding = FragmentZpriHomeBinding.inflate(inflater, container, false)
-        binding.buttonFix.setOnClickListener { main.fixPermissions() }
-        binding.buttonPair.setOnClickListener { main.scanQr() }
-        binding.buttonScan.setOnClickListener { main.scanQr() }
-        binding.buttonManual.setOnClickListener { main.showCodeDialog() }
-        binding.buttonRefresh.setOnClickListener { main.refreshService() }
-        binding.cardStats.setOnClickListener {
-            // Added to the back stack, so Back returns to the home screen.
-            parentFragmentManager.beginTransaction()
-                .replace(R.id.rootLayout, MessagesListFragment.newInstance())
-                .addToBackStack(null)
-                .commit()
-        }
-        binding.textAbout.text = getString(R.string.zh_about, BuildConfig.VERSION_NAME)
-        return binding.root
-    }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        FragmentZpriHomeBinding.inflate(inflater, container, false).also { binding = it }.apply {
+            buttonFix.setOnClickListener { main.fixPermissions() }
+            buttonPair.setOnClickListener { main.scanQr() }
+            buttonScan.setOnClickListener { main.scanQr() }
+            buttonManual.setOnClickListener { main.showCodeDialog() }
+            buttonRefresh.setOnClickListener { main.refreshService() }
+            cardStats.setOnClickListener {
+                // Added to the back stack, so Back returns to the home screen.
+                parentFragmentManager.beginTransaction()
+                    .replace(R.id.rootLayout, MessagesListFragment.newInstance())
+                    .addToBackStack(null)
+                    .commit()
+            }
+            textAbout.text = getString(R.string.zh_about, BuildConfig.VERSION_NAME)
+        }.root
 
     override fun onResume() {
         super.onResume()
-
         val paired = gatewaySettings.registrationInfo != null
         val state = if (!paired) 0 else if (gatewaySettings.enabled) 1 else 2
         binding.textStatus.setText(listOf(R.string.zh_status_unpaired, R.string.zh_status_on, R.string.zh_status_off)[state])
@@ -83,18 +78,11 @@ class ZpriHomeFragment : Fragment() {
         binding.textLastError.isVisible = lastError != null
         binding.textLastError.text = getString(R.string.zh_last_error, lastError)
 
-        val today = Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
+        val since = { days: Long -> LocalDate.now().minusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() }
         viewLifecycleOwner.lifecycleScope.launch {
-            binding.textStatsToday.text = getString(R.string.zh_stats_today, messagesDao.countSince(today))
-            binding.textStatsWeek.text = getString(R.string.zh_stats_week, messagesDao.countSince(today - 6 * 24 * 3600_000L))
+            binding.textStatsToday.text = getString(R.string.zh_stats_today, messagesDao.countSince(since(0)))
+            binding.textStatsWeek.text = getString(R.string.zh_stats_week, messagesDao.countSince(since(6)))
         }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        _binding = null
     }
 
     companion object {
