@@ -1,6 +1,6 @@
 #!/bin/bash
-# Run by Maven (antrun) with the paths of the resolved AARs: unpacks their classes into
-# target/classes, fixes their res/ for Debian's aapt v1 and makes R for the app and every library.
+# Run by Maven with the resolved AARs: unpacks their classes into target/classes, fixes their res/
+# for Debian's aapt v1, and makes R for the app and for each library package.
 set -e
 T=target/aar
 rm -rf $T target/gen
@@ -17,7 +17,6 @@ for a in "$@"; do
   find $d/res -name '*.xml' | xargs -r sed -i -E \
     -e 's#<attr (format="[^"]*" )?name="android:lStar"( format="[^"]*")?/>#<attr name="android_lStar" format="float"/>#g' \
     -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
-    -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' \
     -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
     -e 's#<dimen name="([^"]*)">([^<]*%)</dimen>#<item type="dimen" format="fraction" name="\1">\2</item>#g'
   res+=(-S $d/res)
@@ -25,6 +24,5 @@ done
 (echo '<resources>'; sort -u $T/ids.txt; echo '</resources>') > $T/ids/values/ids.xml
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" -S $T/ids \
-  -J target/gen --output-text-symbols target/gen -F target/res.apk \
-  --extra-packages $(IFS=:; echo "${pkgs[*]}")
+  -J target/gen --output-text-symbols target/gen -F target/res.apk --extra-packages $(IFS=:; echo "${pkgs[*]}")
 javac -nowarn -d target/classes $(find target/gen -name R.java)

@@ -1,6 +1,6 @@
-// Stand-in for the servers that can't be had here, the SMS gateway server (/api/mobile/v1) and the
-// phone service (/api/phone/v1): not the real ones, a small server on 127.0.0.1 with its state in
-// memory. Its own endpoints issue pairing codes (POST codes) and queue messages (POST queue).
+// Stand-in for the SMS gateway server (/api/mobile/v1) and the phone service (/api/phone/v1), which
+// can't be had here: a small server on 127.0.0.1 with its state in memory. Its own endpoints issue
+// pairing codes (POST codes) and queue messages (POST queue).
 package stubs
 
 import com.google.gson.Gson
@@ -18,11 +18,11 @@ class StubServer {
     private val random = SecureRandom()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
-    val codes = mutableMapOf<String, Boolean>() // issued code: used
+    val codes = mutableMapOf<String, Boolean>() // issued: used
     val devices = mutableMapOf<String, Device>() // by token
-    val states = mutableMapOf<String, String>() // message id: last state
-    val phoneTokens = mutableMapOf<String, String>() // phone service token: code
-    val calls = mutableMapOf<String, MutableList<JsonElement>>() // code: calls reported
+    val states = mutableMapOf<String, String>() // by message id
+    val phoneTokens = mutableMapOf<String, String>() // code by phone service token
+    val calls = mutableMapOf<String, MutableList<JsonElement>>() // by code
 
     val url get() = "http://127.0.0.1:${server.address.port}"
 
@@ -51,7 +51,6 @@ class StubServer {
         return "enr_%08x_%s".format(random.nextInt(), secret).also { codes[it] = false }
     }
 
-    /** Queues a message for the device; gives its id. */
     @Synchronized
     fun queue(deviceId: String, phoneNumber: String, text: String) = UUID.randomUUID().toString().also {
         devices.values.first { d -> d.id == deviceId }.queue += mapOf("id" to it, "phoneNumber" to phoneNumber, "text" to text)

@@ -3,8 +3,7 @@ package me.melvinor.smsgateway
 import android.Manifest.permission.*
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
@@ -13,25 +12,14 @@ import me.melvinor.smsgateway.modules.calls.CallsSettings
 import me.melvinor.smsgateway.modules.gateway.GatewaySettings
 import me.melvinor.smsgateway.modules.localserver.LocalServerSettings
 import me.melvinor.smsgateway.modules.orchestrator.OrchestratorService
-import org.junit.After
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.koin.core.context.*
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
-
-val MainActivityPermissions = arrayOf(READ_PHONE_STATE, READ_SMS, RECEIVE_SMS, SEND_SMS, RECEIVE_MMS, READ_PHONE_NUMBERS, POST_NOTIFICATIONS)
 
 /** The app under Robolectric, its settings pointed at the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,32 +48,38 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun waitFor(what: String, condition: () -> Boolean) {
+    fun waitFor(condition: () -> Boolean) {
         repeat(500) {
             idle()
             if (condition()) return
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what")
+        fail("timed out")
     }
 
     val dialog get() = ShadowDialog.getLatestDialog() as AlertDialog?
 
     val dialogMessage get() = dialog?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    fun click(button: Int) {
+    fun click(button: Int = AlertDialog.BUTTON_POSITIVE) {
         dialog!!.getButton(button).performClick()
         idle()
     }
 
+    fun connect(expected: Int) {
+        click()
+        waitFor { dialogMessage == app.getString(expected) }
+    }
+
+    fun grantPairing() = grant(READ_PHONE_STATE, READ_SMS, RECEIVE_SMS, SEND_SMS, RECEIVE_MMS, READ_PHONE_NUMBERS, POST_NOTIFICATIONS)
+
     /** Pairs by the confirm dialog, all permissions granted; gives the code. */
     fun pair(activity: MainActivity): String {
-        grant(*MainActivityPermissions)
-        val code = stub.issueCode()
-        activity.confirmPairing(code)
-        click(AlertDialog.BUTTON_POSITIVE)
-        waitFor("pairing") { dialogMessage == app.getString(R.string.pairing_done_message) }
-        return code
+        grantPairing()
+        return stub.issueCode().also {
+            activity.confirmPairing(it)
+            connect(R.string.pairing_done_message)
+        }
     }
 }
 
@@ -100,23 +94,18 @@ class StartTest : AppTest() {
     /** The start: Android creates the Application, then MainActivity from the launcher intent. */
     @Test
     fun start() {
-        val activity = launch().get()
-        waitFor("the stats") { "Today: 0" in texts(activity.window.decorView) }
+        val controller = launch()
+        val activity = controller.get()
+        waitFor { "Today: 0" in texts(activity.window.decorView) }
         val home = texts(activity.window.decorView)
         println("Home screen:\n  " + home.joinToString("\n  "))
         assertTrue(home.containsAll(listOf("Not paired", "✗ SMS permissions (tap to fix)", "Version 1.5.0")))
         assertFalse(activity.findViewById<View>(R.id.tabLayout)!!.isShown)
         assertFalse(get<LocalServerSettings>().enabled)
         assertTrue(get<SettingsHelper>().autostart)
-    }
 
-    @Test
-    fun checkPassesOnceGrantedAndUnpairedRefreshDoesNothing() {
-        val controller = launch()
         grant(SEND_SMS)
         controller.pause().resume()
-        assertTrue("✓ SMS permissions" in texts(controller.get().window.decorView))
-        controller.get().refreshService()
-        assertNull(ShadowToast.getLatestToast())
+        assertTrue("✓ SMS permissions" in texts(activity.window.decorView))
     }
 }

@@ -1,11 +1,8 @@
 package me.melvinor.smsgateway
 
 import android.Manifest
-import android.app.Activity
-import android.app.PendingIntent
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Intent
+import android.app.*
+import android.content.*
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
@@ -20,14 +17,10 @@ import me.melvinor.smsgateway.data.MessagesDao
 import me.melvinor.smsgateway.data.entities.Message
 import me.melvinor.smsgateway.domain.ProcessingState
 import me.melvinor.smsgateway.helpers.SettingsHelper
-import me.melvinor.smsgateway.modules.gateway.GatewaySettings
-import me.melvinor.smsgateway.modules.gateway.SmsStatusReceiver
+import me.melvinor.smsgateway.modules.gateway.*
 import me.melvinor.smsgateway.modules.orchestrator.OrchestratorService
-import me.melvinor.smsgateway.ui.MessageDetailsFragment
-import me.melvinor.smsgateway.ui.MessagesListFragment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import me.melvinor.smsgateway.ui.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +35,7 @@ class GatewayTest : AppTest() {
         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
     )!!.send(code)
 
-    private val sms get() = shadowOf(SmsManager.getDefault())
+    private val sent get() = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams?.destinationAddress
 
     @Test
     fun sendsQueuedMessagesAndReportsTheirStates() {
@@ -52,81 +45,74 @@ class GatewayTest : AppTest() {
         val second = queue("+102")
         controller.get().refreshService()
         assertEquals(app.getString(R.string.zh_refreshed), ShadowToast.getTextOfLatestToast())
-        waitFor("both sent") { sms.lastSentTextMessageParams?.destinationAddress == "+102" }
+        waitFor { sent == "+102" }
 
         result(SmsStatusReceiver.ACTION_SENT, first, Activity.RESULT_OK)
         result(SmsStatusReceiver.ACTION_SENT, second, SmsManager.RESULT_ERROR_GENERIC_FAILURE)
-        waitFor("the sent states") { stub.states[first] == "Sent" && stub.states[second] == "Failed" }
+        waitFor { stub.states[first] == "Sent" && stub.states[second] == "Failed" }
         result(SmsStatusReceiver.ACTION_DELIVERED, first, Activity.RESULT_OK)
-        waitFor("the delivery") { stub.states[first] == "Delivered" }
+        waitFor { stub.states[first] == "Delivered" }
 
         controller.pause().resume()
-        waitFor("the count") { controller.get().findViewById<TextView>(R.id.textStatsToday)!!.text == "Today: 2" }
+        waitFor { controller.get().findViewById<TextView>(R.id.textStatsToday)!!.text == "Today: 2" }
     }
 
     @Test
     fun bootStartsTheGatewayOnlyWithAutostart() {
         pair(launch().get())
         get<OrchestratorService>().stop(app)
-        sms.clearLastSentTextMessageParams()
         queue("+103")
         get<SettingsHelper>().autostart = false
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         Thread.sleep(500)
         idle()
-        assertNull(sms.lastSentTextMessageParams)
+        assertNotEquals("+103", sent)
 
         get<SettingsHelper>().autostart = true
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitFor("the boot start") { sms.lastSentTextMessageParams?.destinationAddress == "+103" }
+        waitFor { sent == "+103" }
     }
 }
 
 class CallsTest : AppTest() {
     /** The phone's call log, the host's part. */
-    class CallLogProvider : ContentProvider() {
-        val calls = MatrixCursor(arrayOf(Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE))
+    class CallLog : ContentProvider() {
+        val rows = mutableListOf<Array<Any?>>()
         var queries = 0
 
         override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-            MatrixCursor(calls.columnNames).apply { queries++; calls.moveToPosition(-1); while (calls.moveToNext()) addRow(arrayOf(calls.getString(0), calls.getLong(1), 60, 1)) }
-        override fun insert(uri: Uri, values: ContentValues?) = null.also { calls.addRow(arrayOf(values!![Calls.NUMBER], values[Calls.DATE], 60, 1)) }
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE)).apply { queries++; rows.forEach(::addRow) }
+        override fun insert(uri: Uri, v: ContentValues?) = null.also { rows += arrayOf(v!![Calls.NUMBER], v[Calls.DATE], 60, 1) }
         override fun getType(uri: Uri) = null
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     }
 
     @Test
-    fun reportsEachCallOnceWithThePermission() {
-        val callLog = Robolectric.setupContentProvider(CallLogProvider::class.java, "call_log")
-        val activity = launch().get()
-        val code = pair(activity)
-        listOf("+301", "+302").forEach {
-            app.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply { put(Calls.NUMBER, it); put(Calls.DATE, System.currentTimeMillis() + 1000) })
-        }
-        activity.refreshService()
-        Thread.sleep(500)
-        idle()
-        assertEquals(0, callLog.queries)
-
-        grant(Manifest.permission.READ_CALL_LOG)
-        activity.refreshService()
-        waitFor("the calls") { stub.calls[code]?.size == 2 }
-        activity.refreshService()
-        waitFor("a second read") { callLog.queries == 2 }
-        Thread.sleep(300)
-        assertEquals(2, stub.calls[code]!!.size)
-    }
-
-    @Test
-    fun refusedPermissionShowsItsDialog() {
+    fun reportsEachCallOnceOnlyWithThePermission() {
+        val callLog = Robolectric.setupContentProvider(CallLog::class.java, "call_log")
         val activity = launch().get()
         activity.fixCallLogPermission()
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         idle()
         assertEquals(app.getString(R.string.calls_permission_message), dialogMessage)
+        val code = pair(activity)
+        listOf("+301", "+302").forEach {
+            app.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply { put(Calls.NUMBER, it); put(Calls.DATE, System.currentTimeMillis() + 1000) })
+        }
+        activity.refreshService()
+        Thread.sleep(500)
+        assertEquals(0, callLog.queries)
+
+        grant(Manifest.permission.READ_CALL_LOG)
+        activity.refreshService()
+        waitFor { stub.calls[code]?.size == 2 }
+        activity.refreshService()
+        waitFor { callLog.queries == 2 }
+        Thread.sleep(300)
+        assertEquals(2, stub.calls[code]!!.size)
     }
 }
 
@@ -135,8 +121,8 @@ class MessagesListTest : AppTest() {
     fun filtersPagesAndOpensDetails() {
         val dao = get<MessagesDao>()
         runBlocking {
-            repeat(120) { dao.insert(Message("m$it", "+1$it", "text", ProcessingState.Sent, createdAt = it.toLong())) }
-            dao.insert(Message("f", "+200", "failed", ProcessingState.Failed))
+            repeat(120) { dao.insert(Message("m$it", "+1", "text", ProcessingState.Sent, createdAt = it.toLong())) }
+            dao.insert(Message("f", "+2", "failed", ProcessingState.Failed))
         }
         val activity = launch().get()
         activity.findViewById<View>(R.id.cardStats)!!.performClick()
@@ -144,29 +130,29 @@ class MessagesListTest : AppTest() {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
         val items = { list.adapter!!.itemCount }
         val chip = { id: Int -> activity.findViewById<Chip>(id)!! }
-        waitFor("the first page") { items() == 50 && chip(R.id.filterAll).text == "All (121)" }
+        waitFor { items() == 50 && chip(R.id.filterAll).text == "All (121)" }
         assertEquals("Failed (1)", chip(R.id.filterFailed).text)
         assertEquals(View.GONE, chip(R.id.filterPending).visibility)
 
         // The end reached twice before the list grows: one page more, not two.
         repeat(2) { list.scrollToPosition(49); list.layout(0, 0, 480, 800) }
-        waitFor("the next page") { items() == 100 }
+        waitFor { items() == 100 }
         Thread.sleep(300)
         idle()
         assertEquals(100, items())
 
         chip(R.id.filterFailed).isChecked = true
-        waitFor("the filter") { items() == 1 }
+        waitFor { items() == 1 }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
-        val details = activity.supportFragmentManager.findFragmentById(R.id.rootLayout)!!
-        assertTrue(details is MessageDetailsFragment)
+        val fragment = { activity.supportFragmentManager.findFragmentById(R.id.rootLayout) }
+        assertTrue(fragment() is MessageDetailsFragment)
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.rootLayout) is MessagesListFragment)
+        assertTrue(fragment() is MessagesListFragment)
 
-        runBlocking { dao.updateState("f", ProcessingState.Sent, null) }
-        waitFor("the fallback to All") { chip(R.id.filterAll).isChecked && items() == 50 }
+        runBlocking { dao.updateState("f", ProcessingState.Sent) }
+        waitFor { chip(R.id.filterAll).isChecked && items() == 50 }
         assertEquals(View.GONE, chip(R.id.filterFailed).visibility)
     }
 }

@@ -23,13 +23,12 @@ interface MessagesDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(message: Message): Long
 
-    @Query("UPDATE message SET state = :state, error = :error WHERE id = :id")
-    suspend fun updateState(id: String, state: ProcessingState, error: String?)
+    @Query("UPDATE message SET state = :state WHERE id = :id")
+    suspend fun updateState(id: String, state: ProcessingState)
 
     @Query("SELECT * FROM message WHERE id = :id")
     fun get(id: String): LiveData<Message?>
 
-    /** The newest messages, of one state or (state null) of all. */
     @Query("SELECT * FROM message WHERE :state IS NULL OR state = :state ORDER BY createdAt DESC, id LIMIT :limit")
     fun select(state: ProcessingState?, limit: Int): LiveData<List<Message>>
 

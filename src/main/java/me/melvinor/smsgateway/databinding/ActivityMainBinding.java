@@ -12,7 +12,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import me.melvinor.smsgateway.R;
 
-/** Holds direct references to the views of activity_main. */
 public final class ActivityMainBinding implements ViewBinding {
     private final FrameLayout rootView;
     public final FrameLayout rootLayout;
@@ -41,14 +40,10 @@ public final class ActivityMainBinding implements ViewBinding {
         missingId: {
             id = R.id.tabLayout;
             TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
-            if (tabLayout == null) {
-                break missingId;
-            }
+            if (tabLayout == null) break missingId;
             id = R.id.viewPager;
             ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, id);
-            if (viewPager == null) {
-                break missingId;
-            }
+            if (viewPager == null) break missingId;
             return new ActivityMainBinding((FrameLayout) rootView, tabLayout, viewPager);
         }
         String missingId = rootView.getResources().getResourceName(id);

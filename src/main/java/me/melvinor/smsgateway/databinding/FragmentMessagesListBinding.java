@@ -14,7 +14,6 @@ import com.google.android.material.chip.ChipGroup;
 
 import me.melvinor.smsgateway.R;
 
-/** Holds direct references to the views of fragment_messages_list. */
 public final class FragmentMessagesListBinding implements ViewBinding {
     private final LinearLayout rootView;
     public final Chip filterAll;
@@ -59,44 +58,28 @@ public final class FragmentMessagesListBinding implements ViewBinding {
         missingId: {
             id = R.id.filterAll;
             Chip filterAll = ViewBindings.findChildViewById(rootView, id);
-            if (filterAll == null) {
-                break missingId;
-            }
+            if (filterAll == null) break missingId;
             id = R.id.filterCancelled;
             Chip filterCancelled = ViewBindings.findChildViewById(rootView, id);
-            if (filterCancelled == null) {
-                break missingId;
-            }
+            if (filterCancelled == null) break missingId;
             id = R.id.filterChipGroup;
             ChipGroup filterChipGroup = ViewBindings.findChildViewById(rootView, id);
-            if (filterChipGroup == null) {
-                break missingId;
-            }
+            if (filterChipGroup == null) break missingId;
             id = R.id.filterDelivered;
             Chip filterDelivered = ViewBindings.findChildViewById(rootView, id);
-            if (filterDelivered == null) {
-                break missingId;
-            }
+            if (filterDelivered == null) break missingId;
             id = R.id.filterFailed;
             Chip filterFailed = ViewBindings.findChildViewById(rootView, id);
-            if (filterFailed == null) {
-                break missingId;
-            }
+            if (filterFailed == null) break missingId;
             id = R.id.filterPending;
             Chip filterPending = ViewBindings.findChildViewById(rootView, id);
-            if (filterPending == null) {
-                break missingId;
-            }
+            if (filterPending == null) break missingId;
             id = R.id.filterSent;
             Chip filterSent = ViewBindings.findChildViewById(rootView, id);
-            if (filterSent == null) {
-                break missingId;
-            }
+            if (filterSent == null) break missingId;
             id = R.id.recyclerView;
             RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
-            if (recyclerView == null) {
-                break missingId;
-            }
+            if (recyclerView == null) break missingId;
             return new FragmentMessagesListBinding((LinearLayout) rootView, filterAll,
                     filterCancelled, filterChipGroup, filterDelivered, filterFailed,
                     filterPending, filterSent, recyclerView);

@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import java.util.Locale
 
 object LocaleHelper {
-    /** Applies the chosen language (a language tag kept in the settings); none keeps the system's. */
+    /** Applies the language chosen in the settings, if any. */
     fun onAttach(context: Context): Context {
         val language = SettingsHelper.prefs(context).getString(SettingsHelper.KEY_LANGUAGE, null)
             ?: return context

@@ -18,7 +18,6 @@ abstract class Poller(private val intervalMs: Long) {
     protected val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var job: Job? = null
 
-    /** One round of the work; what it throws is handed to failed. */
     protected abstract suspend fun poll(context: Context)
 
     protected open fun failed(e: Exception?) = Unit

@@ -3,9 +3,7 @@ package me.melvinor.smsgateway.ui
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
-import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import me.melvinor.smsgateway.R
@@ -15,25 +13,16 @@ import org.koin.android.ext.android.inject
 class MessageDetailsFragment : Fragment() {
     private val messagesDao: MessagesDao by inject()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val text = TextView(requireContext()).apply { setPadding(48, 48, 48, 48) }
-        // Opaque and clickable: it lies over the home screen in rootLayout.
-        val background = requireContext().obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground))
-        return ScrollView(requireContext()).apply {
-            setBackgroundColor(background.getColor(0, 0).also { background.recycle() })
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        TextView(requireContext()).apply {
+            setPadding(48, 48, 48, 48)
+            // Opaque and clickable: it lies over the home screen in rootLayout.
+            setBackgroundColor(context.obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground)).run { getColor(0, 0).also { recycle() } })
             isClickable = true
-            addView(text)
+            messagesDao.get(requireArguments().getString(ARG_ID)!!).observe(viewLifecycleOwner) { m ->
+                text = m?.run { getString(R.string.message_details, phoneNumber, state, DateFormat.format("yyyy-MM-dd HH:mm", createdAt), text) }
+            }
         }
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        messagesDao.get(requireArguments().getString(ARG_ID)!!).observe(viewLifecycleOwner) { m ->
-            m ?: return@observe
-            ((view as ScrollView).getChildAt(0) as TextView).text = getString(
-                R.string.message_details, m.phoneNumber, m.state, DateFormat.format("yyyy-MM-dd HH:mm", m.createdAt), m.error.orEmpty(), m.text,
-            )
-        }
-    }
 
     companion object {
         private const val ARG_ID = "id"

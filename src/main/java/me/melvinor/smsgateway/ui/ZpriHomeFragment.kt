@@ -22,15 +22,13 @@ import org.koin.android.ext.android.inject
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** The home screen: the gateway's state, the checks the jobs need with their fixes, and the stats. */
 class ZpriHomeFragment : Fragment() {
     private lateinit var binding: FragmentZpriHomeBinding
 
     private val gatewaySettings: GatewaySettings by inject()
     private val messagesDao: MessagesDao by inject()
 
-    private val main: MainActivity
-        get() = requireActivity() as MainActivity
+    private val main get() = requireActivity() as MainActivity
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         FragmentZpriHomeBinding.inflate(inflater, container, false).also { binding = it }.apply {
@@ -51,17 +49,21 @@ class ZpriHomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        val context = requireContext()
         val paired = gatewaySettings.registrationInfo != null
         val state = if (!paired) 0 else if (gatewaySettings.enabled) 1 else 2
-        binding.textStatus.setText(listOf(R.string.zh_status_unpaired, R.string.zh_status_on, R.string.zh_status_off)[state])
-        binding.textStatusHint.setText(listOf(R.string.zh_hint_unpaired, R.string.zh_hint_on, R.string.zh_hint_off)[state])
-        binding.buttonPair.isVisible = !paired
-        binding.buttonScan.isVisible = paired
-
-        val context = requireContext()
         val granted = { permission: String -> context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED }
-        binding.buttonFix.isVisible = !granted(Manifest.permission.SEND_SMS)
-        binding.layoutChecks.removeAllViews()
+        val lastError = gatewaySettings.lastError
+        binding.apply {
+            textStatus.setText(listOf(R.string.zh_status_unpaired, R.string.zh_status_on, R.string.zh_status_off)[state])
+            textStatusHint.setText(listOf(R.string.zh_hint_unpaired, R.string.zh_hint_on, R.string.zh_hint_off)[state])
+            buttonPair.isVisible = !paired
+            buttonScan.isVisible = paired
+            buttonFix.isVisible = !granted(Manifest.permission.SEND_SMS)
+            textLastError.isVisible = lastError != null
+            textLastError.text = getString(R.string.zh_last_error, lastError)
+            layoutChecks.removeAllViews()
+        }
         listOf(
             Triple(R.string.zh_check_sms, granted(Manifest.permission.SEND_SMS), main::fixPermissions),
             Triple(R.string.zh_check_calls, granted(Manifest.permission.READ_CALL_LOG), main::fixCallLogPermission),
@@ -73,11 +75,6 @@ class ZpriHomeFragment : Fragment() {
                 if (!passed) setOnClickListener { fix() }
             })
         }
-
-        val lastError = gatewaySettings.lastError
-        binding.textLastError.isVisible = lastError != null
-        binding.textLastError.text = getString(R.string.zh_last_error, lastError)
-
         val since = { days: Long -> LocalDate.now().minusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() }
         viewLifecycleOwner.lifecycleScope.launch {
             binding.textStatsToday.text = getString(R.string.zh_stats_today, messagesDao.countSince(since(0)))

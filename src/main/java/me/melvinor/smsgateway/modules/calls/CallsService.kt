@@ -13,10 +13,12 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import me.melvinor.smsgateway.BuildConfig
+import me.melvinor.smsgateway.helpers.Pref
+import me.melvinor.smsgateway.helpers.SettingsHelper
 import me.melvinor.smsgateway.modules.Poller
 import me.melvinor.smsgateway.modules.json
 
-/** Pairs with the phone service; started, reports the phone's calls to it. */
 class CallsService(
     private val settings: CallsSettings,
     private val client: HttpClient,
@@ -67,4 +69,14 @@ class CallsService(
             settings.reportedUntil = calls.maxOf { it.date }
         }
     }
+}
+
+class CallsSettings(context: Context) {
+    private val prefs = SettingsHelper.prefs(context, "calls")
+
+    var serverUrl by Pref(prefs, BuildConfig.ZPRI_API_URL)
+    var token by Pref<String?>(prefs, null)
+
+    /** Only calls after this date (the newest reported, or the pairing's) are reported. */
+    var reportedUntil by Pref(prefs, 0L)
 }

@@ -1,6 +1,8 @@
 package me.melvinor.smsgateway.modules.gateway
 
+import android.app.Activity
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -17,8 +19,10 @@ import me.melvinor.smsgateway.data.entities.Message
 import me.melvinor.smsgateway.domain.ProcessingState
 import me.melvinor.smsgateway.modules.Poller
 import me.melvinor.smsgateway.modules.json
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
-/** Registers the phone; started, sends as SMS what the server queued for it and reports the states. */
+/** Registers the phone; started, sends what the server queued as SMS and reports their states. */
 class GatewayService(
     private val settings: GatewaySettings,
     private val messages: MessagesDao,
@@ -28,7 +32,6 @@ class GatewayService(
 
     private data class Queued(val id: String, val phoneNumber: String, val text: String)
 
-    /** Registers this phone by the pairing code that GatewaySettings.pair stored. */
     suspend fun registerDevice(context: Context, token: String?, mode: RegistrationMode) {
         settings.registrationInfo = client.post("${settings.serverUrl}/device") {
             json(mapOf("code" to settings.code, "pushToken" to token, "name" to Build.MODEL))
@@ -63,17 +66,36 @@ class GatewayService(
         sms.sendMultipartTextMessage(message.phoneNumber, null, parts, last(sent), last(delivered))
     }
 
-    /** Keeps a send or delivery result and reports it to the server. */
-    fun onSmsResult(id: String, state: ProcessingState, error: String?) = scope.launch {
-        messages.updateState(id, state, error)
+    fun onSmsResult(id: String, state: ProcessingState) = scope.launch {
+        messages.updateState(id, state)
         val info = settings.registrationInfo ?: return@launch
         try {
             client.patch("${settings.serverUrl}/message") {
                 bearerAuth(info.token)
-                json(listOf(mapOf("id" to id, "state" to state, "error" to error)))
+                json(listOf(mapOf("id" to id, "state" to state)))
             }
         } catch (e: Exception) {
             failed(e)
         }
+    }
+}
+
+/** Receives the sent and delivery results of the SMS that GatewayService sends. */
+class SmsStatusReceiver : BroadcastReceiver(), KoinComponent {
+    private val gatewaySvc: GatewayService by inject()
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val id = intent.identifier ?: return
+        val state = when {
+            resultCode != Activity.RESULT_OK -> ProcessingState.Failed
+            intent.action == ACTION_DELIVERED -> ProcessingState.Delivered
+            else -> ProcessingState.Sent
+        }
+        gatewaySvc.onSmsResult(id, state)
+    }
+
+    companion object {
+        const val ACTION_SENT = "me.melvinor.smsgateway.SMS_SENT"
+        const val ACTION_DELIVERED = "me.melvinor.smsgateway.SMS_DELIVERED"
     }
 }

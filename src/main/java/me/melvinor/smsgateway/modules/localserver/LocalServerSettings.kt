@@ -1,11 +1,9 @@
 package me.melvinor.smsgateway.modules.localserver
 
 import android.content.Context
+import me.melvinor.smsgateway.helpers.Pref
+import me.melvinor.smsgateway.helpers.SettingsHelper
 
 class LocalServerSettings(context: Context) {
-    private val prefs = context.getSharedPreferences("localserver", Context.MODE_PRIVATE)
-
-    var enabled: Boolean
-        get() = prefs.getBoolean("enabled", false)
-        set(value) = prefs.edit().putBoolean("enabled", value).apply()
+    var enabled by Pref(SettingsHelper.prefs(context, "localserver"), false)
 }

@@ -1,12 +1,15 @@
 package me.melvinor.smsgateway.modules.orchestrator
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import me.melvinor.smsgateway.helpers.SettingsHelper
 import me.melvinor.smsgateway.modules.calls.CallsService
 import me.melvinor.smsgateway.modules.gateway.GatewayService
 import me.melvinor.smsgateway.modules.gateway.GatewaySettings
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
-/** Starts and stops the modules that the settings enable. */
 class OrchestratorService(
     private val gatewaySettings: GatewaySettings,
     private val gatewaySvc: GatewayService,
@@ -23,5 +26,13 @@ class OrchestratorService(
     fun stop(context: Context) {
         gatewaySvc.stop()
         callsSvc.stop()
+    }
+}
+
+class BootReceiver : BroadcastReceiver(), KoinComponent {
+    private val orchestratorSvc: OrchestratorService by inject()
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) orchestratorSvc.start(context.applicationContext, true)
     }
 }

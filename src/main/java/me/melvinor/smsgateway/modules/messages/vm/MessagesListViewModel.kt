@@ -6,8 +6,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import me.melvinor.smsgateway.data.MessagesDao
-import me.melvinor.smsgateway.data.StateCount
 import me.melvinor.smsgateway.domain.ProcessingState
+import me.melvinor.smsgateway.domain.ProcessingState.*
 
 class MessagesListViewModel(messagesDao: MessagesDao) : ViewModel() {
 
@@ -21,12 +21,9 @@ class MessagesListViewModel(messagesDao: MessagesDao) : ViewModel() {
 
     val messages = _filter.switchMap { state -> limit.switchMap { messagesDao.select(state, it) } }
 
-    val totals = messagesDao.countByState().map { counts: List<StateCount> ->
+    val totals = messagesDao.countByState().map { counts ->
         val count = { state: ProcessingState -> counts.find { it.state == state }?.count ?: 0 }
-        Totals(
-            counts.sumOf { it.count }, count(ProcessingState.Pending), count(ProcessingState.Sent),
-            count(ProcessingState.Delivered), count(ProcessingState.Failed), count(ProcessingState.Cancelled),
-        )
+        Totals(counts.sumOf { it.count }, count(Pending), count(Sent), count(Delivered), count(Failed), count(Cancelled))
     }
 
     fun setFilter(state: ProcessingState?) {
