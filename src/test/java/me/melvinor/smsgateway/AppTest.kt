@@ -73,7 +73,6 @@ abstract class AppTest {
 
     fun grantPairing() = grant(READ_PHONE_STATE, READ_SMS, RECEIVE_SMS, SEND_SMS, RECEIVE_MMS, READ_PHONE_NUMBERS, POST_NOTIFICATIONS)
 
-    /** Pairs by the confirm dialog, all permissions granted; gives the code. */
     fun pair(activity: MainActivity): String {
         grantPairing()
         return stub.issueCode().also {
@@ -91,7 +90,7 @@ class StartTest : AppTest() {
         else -> emptyList()
     }
 
-    /** The start: Android creates the Application, then MainActivity from the launcher intent. */
+    /** The start: Android creates the Application, then MainActivity. */
     @Test
     fun start() {
         val controller = launch()

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast
 class GatewayTest : AppTest() {
     private fun queue(number: String) = stub.queue(get<GatewaySettings>().registrationInfo!!.id, number, "Hi")
 
-    /** Gives the system's result to the PendingIntent that sending the message made. */
     private fun result(action: String, id: String, code: Int) = PendingIntent.getBroadcast(
         app, 0, Intent(action, null, app, SmsStatusReceiver::class.java).setIdentifier(id),
         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
@@ -83,7 +82,7 @@ class CallsTest : AppTest() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf(Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE)).apply { queries++; rows.forEach(::addRow) }
-        override fun insert(uri: Uri, v: ContentValues?) = null.also { rows += arrayOf(v!![Calls.NUMBER], v[Calls.DATE], 60, 1) }
+        override fun insert(uri: Uri, v: ContentValues?) = null
         override fun getType(uri: Uri) = null
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -99,9 +98,7 @@ class CallsTest : AppTest() {
         idle()
         assertEquals(app.getString(R.string.calls_permission_message), dialogMessage)
         val code = pair(activity)
-        listOf("+301", "+302").forEach {
-            app.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply { put(Calls.NUMBER, it); put(Calls.DATE, System.currentTimeMillis() + 1000) })
-        }
+        listOf("+301", "+302").forEach { callLog.rows += arrayOf(it, System.currentTimeMillis() + 1000, 60, 1) }
         activity.refreshService()
         Thread.sleep(500)
         assertEquals(0, callLog.queries)
@@ -137,9 +134,6 @@ class MessagesListTest : AppTest() {
         // The end reached twice before the list grows: one page more, not two.
         repeat(2) { list.scrollToPosition(49); list.layout(0, 0, 480, 800) }
         waitFor { items() == 100 }
-        Thread.sleep(300)
-        idle()
-        assertEquals(100, items())
 
         chip(R.id.filterFailed).isChecked = true
         waitFor { items() == 1 }

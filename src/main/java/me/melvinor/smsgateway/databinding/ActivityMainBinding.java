@@ -20,7 +20,6 @@ public final class ActivityMainBinding implements ViewBinding {
 
     private ActivityMainBinding(FrameLayout rootView, TabLayout tabLayout, ViewPager2 viewPager) {
         this.rootView = rootView;
-        // The root itself carries the rootLayout id.
         this.rootLayout = rootView;
         this.tabLayout = tabLayout;
         this.viewPager = viewPager;
