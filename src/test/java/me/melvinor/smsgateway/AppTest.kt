@@ -95,7 +95,7 @@ class StartTest : AppTest() {
     fun start() {
         val controller = launch()
         val activity = controller.get()
-        waitFor { "Today: 0" in texts(activity.window.decorView) }
+        waitFor { "Last 7 days: 0" in texts(activity.window.decorView) }
         val home = texts(activity.window.decorView)
         println("Home screen:\n  " + home.joinToString("\n  "))
         assertTrue(home.containsAll(listOf("Not paired", "✗ SMS permissions (tap to fix)", "Version 1.5.0")))

@@ -81,7 +81,7 @@ class CallsTest : AppTest() {
 
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE)).apply { queries++; rows.forEach(::addRow) }
+            MatrixCursor(arrayOf(Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE)).apply { queries++; rows.filter { it[1] as Long > a!![0].toLong() }.forEach(::addRow) }
         override fun insert(uri: Uri, v: ContentValues?) = null
         override fun getType(uri: Uri) = null
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0

@@ -58,7 +58,6 @@ class CallsService(
         )?.use { c ->
             while (c.moveToNext()) calls += Call(c.getString(0), c.getLong(1), c.getLong(2), c.getInt(3))
         }
-        calls.removeAll { it.date <= since }
         if (calls.isEmpty()) return
         // Not cancelled between the report and keeping its date, so no call is reported twice.
         withContext(NonCancellable) {
