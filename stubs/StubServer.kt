@@ -1,6 +1,5 @@
-// Stand-in for the SMS gateway server (/api/mobile/v1) and the phone service (/api/phone/v1), which
-// can't be had here: a small server on 127.0.0.1 with its state in memory. Its own endpoints issue
-// pairing codes (POST codes) and queue messages (POST queue).
+// Stand-in for the gateway server (/api/mobile/v1) and the phone service (/api/phone/v1), which can't
+// be had here. Its own endpoints issue pairing codes (POST codes) and queue messages (POST queue).
 package stubs
 
 import com.google.gson.Gson

@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import io.ktor.client.plugins.ClientRequestException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import me.melvinor.smsgateway.databinding.ActivityMainBinding
 import me.melvinor.smsgateway.helpers.LocaleHelper
@@ -43,6 +44,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val EXTRA_TAB_INDEX = "tabIndex"
+        private const val STATE_PENDING_CODE = "pendingCode"
 
         const val TAB_INDEX_HOME = 0
         const val TAB_INDEX_MESSAGES = 1
@@ -119,6 +121,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingCode = savedInstanceState?.getString(STATE_PENDING_CODE)
 
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -153,6 +156,11 @@ class MainActivity : AppCompatActivity() {
         // This only runs on first creation. After recreation, the pager keeps its restored page
         // and a VIEW link is not offered for pairing a second time.
         if (savedInstanceState == null) processIntent(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_PENDING_CODE, pendingCode)
     }
 
     override fun onResume() {
@@ -215,7 +223,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun register(code: String) {
-        lifecycleScope.launch {
+        // Pairing outlives the activity (e.g. rotated); only its dialogs are skipped then.
+        lifecycleScope.launch(NonCancellable) {
             // The orchestrator is stopped before the settings change, so it never runs on a
             // half-swapped pairing.
             orchestratorSvc.stop(applicationContext)
@@ -249,6 +258,7 @@ class MainActivity : AppCompatActivity() {
                     else -> R.string.pairing_no_connection
                 }
 
+                if (isDestroyed) return@launch
                 // Inside the coroutine "this" is the scope, so the activity has to be named
                 // explicitly.
                 AlertDialog.Builder(this@MainActivity)
@@ -267,7 +277,7 @@ class MainActivity : AppCompatActivity() {
             // Without SEND_SMS, the permission dialog takes the place of the success dialog. The
             // battery exemption prompt is then skipped, since it only hangs off the success
             // dialog's OK button.
-            if (!checkSmsPermission()) return@launch
+            if (isDestroyed || !checkSmsPermission()) return@launch
 
             AlertDialog.Builder(this@MainActivity)
                 .setTitle(R.string.pairing_done)

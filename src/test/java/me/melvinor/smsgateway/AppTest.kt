@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 
-/** The app under Robolectric, its settings pointed at the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val stub = StubServer().start()
@@ -90,7 +89,6 @@ class StartTest : AppTest() {
         else -> emptyList()
     }
 
-    /** The start: Android creates the Application, then MainActivity. */
     @Test
     fun start() {
         val controller = launch()

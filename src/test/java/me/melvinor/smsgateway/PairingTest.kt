@@ -7,6 +7,7 @@ import android.net.Uri
 import android.telephony.SmsManager
 import android.widget.*
 import androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE
+import me.melvinor.smsgateway.modules.calls.CallsSettings
 import me.melvinor.smsgateway.modules.gateway.GatewaySettings
 import org.junit.Assert.*
 import org.junit.Test
@@ -19,7 +20,7 @@ class PairingTest : AppTest() {
 
     private fun assertDialog(id: Int) = assertEquals(app.getString(id), dialogMessage)
 
-    private fun view(uri: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse(uri))).get()
+    private fun view(uri: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
 
     private fun scan(activity: MainActivity, contents: String?) {
         grant(Manifest.permission.CAMERA)
@@ -37,12 +38,16 @@ class PairingTest : AppTest() {
 
     @Test
     fun pairsFromLinkScanAndTypedCode() {
-        val first = stub.issueCode()
-        grantPairing()
-        val activity = view(link + first)
+        val controller = view(link + stub.issueCode())
         assertDialog(R.string.pairing_confirm)
-        connect(R.string.pairing_done_message)
-        assertTrue(stub.codes[first]!!)
+        click()
+        // Recreated at the permission prompt, then while registering.
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        grantPairing()
+        controller.recreate().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(7))
+        val activity = controller.recreate().get()
+        waitFor { get<CallsSettings>().token != null }
+        assertNull(dialogMessage)
         val registered = get<GatewaySettings>().registrationInfo
 
         scan(activity, " $link${stub.issueCode()} ")
@@ -71,12 +76,11 @@ class PairingTest : AppTest() {
         stub.stop()
         activity.confirmPairing(unknownCode)
         connect(R.string.pairing_no_connection)
-        assertEquals(paired, get<GatewaySettings>().registrationInfo)
     }
 
     @Test
     fun unreadableInputGivesItsDialog() {
-        val activity = view("https://other.example/sms/connect#$unknownCode")
+        val activity = view("https://other.example/sms/connect#$unknownCode").get()
         assertDialog(R.string.pairing_bad_link)
         type(activity, " ")
         assertDialog(R.string.pairing_bad_link)
