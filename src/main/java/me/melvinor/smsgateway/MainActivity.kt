@@ -115,8 +115,7 @@ class MainActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The locale is applied before super so the activity's resources resolve in the chosen
         // language.
-        val updatedContext = LocaleHelper.onAttach(newBase)
-        super.attachBaseContext(updatedContext)
+        super.attachBaseContext(LocaleHelper.onAttach(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -109,8 +109,7 @@ class MessagesListFragment : Fragment(), MessagesAdapter.OnItemClickListener<Mes
             }
         }
         binding.filterChipGroup.setOnCheckedStateChangeListener { _, checkedIds ->
-            val checkedId = checkedIds.firstOrNull()
-            when (checkedId) {
+            when (checkedIds.firstOrNull()) {
                 R.id.filterAll -> viewModel.setFilter(null)
                 R.id.filterPending -> viewModel.setFilter(ProcessingState.Pending)
                 R.id.filterSent -> viewModel.setFilter(ProcessingState.Sent)

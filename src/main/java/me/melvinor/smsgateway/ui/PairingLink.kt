@@ -26,7 +26,6 @@ object PairingLink {
     }
 
     fun normalize(code: String?): String? {
-        val trimmed = code?.trim() ?: return null
-        return trimmed.takeIf(CODE::matches)
+        return code?.trim()?.takeIf(CODE::matches)
     }
 }
